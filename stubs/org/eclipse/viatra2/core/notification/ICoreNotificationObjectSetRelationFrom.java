@@ -1,0 +1,14 @@
+/*
+ * Stand-in for VIATRA2, the host framework, which no package registry serves: only the members
+ * this plug-in calls, written from its callers.
+ */
+package org.eclipse.viatra2.core.notification;
+
+import org.eclipse.viatra2.core.IModelElement;
+import org.eclipse.viatra2.core.IRelation;
+
+public interface ICoreNotificationObjectSetRelationFrom extends ICoreNotificationObject {
+	IRelation getRelation();
+	IModelElement getOldFrom();
+	IModelElement getNewFrom();
+}
