@@ -155,30 +155,33 @@ public class ModelManagerImpl implements IModelManager {
 	}
 
 	/**
-	 * Removes the element, everything inside it and every relation from or to any of them. The
-	 * relations go first, the ones found last before the others, then the entities, children
-	 * before their containers. Each instanceOf link is told of after it is gone.
+	 * Removes the element, everything inside it and every relation from or to any of them. First
+	 * each of them loses its instanceOf links, the element itself first, while everything is still
+	 * in place; each link is told of after it is gone. Then the relations are taken out, the ones
+	 * found last first, and the entities, children before their containers.
 	 */
 	public void deleteElement(IModelElement element, EDeleteSemantics semantics) throws VPMCoreException {
 		List<ModelElementImpl> doomed = new ArrayList<ModelElementImpl>();
 		Set<ModelElementImpl> seen = new HashSet<ModelElementImpl>();
 		addBranch((ModelElementImpl) element, doomed, seen);
-		List<ModelElementImpl> relations = new ArrayList<ModelElementImpl>();
-		for (int i = 0; i < doomed.size() + relations.size(); i++) {
-			ModelElementImpl next = i < doomed.size() ? doomed.get(i) : relations.get(i - doomed.size());
-			List<IRelation> touching = new ArrayList<IRelation>(next.relationsFrom);
-			touching.addAll(next.relationsTo);
+		int entities = element instanceof IEntity ? doomed.size() : 0;
+		for (int i = 0; i < doomed.size(); i++) {
+			List<IRelation> touching = new ArrayList<IRelation>(doomed.get(i).relationsFrom);
+			touching.addAll(doomed.get(i).relationsTo);
 			for (IRelation relation : touching) {
 				if (seen.add((ModelElementImpl) relation)) {
-					relations.add((ModelElementImpl) relation);
+					doomed.add((ModelElementImpl) relation);
 				}
 			}
 		}
-		for (int i = relations.size() - 1; i >= 0; i--) {
-			remove(relations.get(i));
+		for (ModelElementImpl next : doomed) {
+			untype(next);
 		}
-		for (int i = doomed.size() - 1; i >= 0; i--) {
-			remove(doomed.get(i));
+		for (int i = doomed.size() - 1; i >= entities; i--) {
+			detach(doomed.get(i));
+		}
+		for (int i = entities - 1; i >= 0; i--) {
+			detach(doomed.get(i));
 		}
 	}
 
@@ -190,7 +193,7 @@ public class ModelManagerImpl implements IModelManager {
 		}
 	}
 
-	private void remove(ModelElementImpl element) {
+	private void untype(ModelElementImpl element) {
 		for (IModelElement type : new ArrayList<IModelElement>(element.types)) {
 			element.types.remove(type);
 			((ModelElementImpl) type).instances.remove(element);
@@ -201,6 +204,9 @@ public class ModelManagerImpl implements IModelManager {
 			element.instances.remove(instance);
 			space.fire(new NotificationObject(DELETE_INSTANCEOF, instance, element));
 		}
+	}
+
+	private void detach(ModelElementImpl element) {
 		for (IModelElement supertype : element.supertypes) {
 			((ModelElementImpl) supertype).subtypes.remove(element);
 		}

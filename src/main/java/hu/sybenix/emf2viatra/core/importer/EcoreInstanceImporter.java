@@ -5,6 +5,7 @@ import hu.sybenix.emf2viatra.core.eresource.impl.ViatraResourceImpl;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -68,7 +69,8 @@ public class EcoreInstanceImporter implements NativeImporter {
 			
 			// Roots are added only when the target is a ViatraResourceImpl; otherwise the import
 			// changes nothing.
-			for(EObject root : resourceFromImport.getContents()){
+			// a copy: adding a root to the model's resource takes it out of the imported one
+			for(EObject root : new ArrayList<EObject>(resourceFromImport.getContents())){
 				viatraResource.getContents().add(root);
 			}
 

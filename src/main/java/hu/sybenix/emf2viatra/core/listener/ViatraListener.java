@@ -537,6 +537,8 @@ public class ViatraListener implements ICoreNotificationListener {
 	 * fires no notification.
 	 */
 	private void checkAndFireEMFNotification_ManyGeneralAddRemoveCase(ManyStructuralFeatureSet oldFeatureSet) {
+		// an ordering link to a relation that has no feature type yet gives no feature set
+		if (oldFeatureSet.getRelationInstances() == null) return;
 		ManyStructuralFeatureSet actualFeatureSet = new ManyStructuralFeatureSet(oldFeatureSet.getMainEntityInstance(), oldFeatureSet.getRelationType());
 		//RELATION ADDED
 		List<IRelation> added = new ArrayList<IRelation>(actualFeatureSet.getRelationInstances());

@@ -49,10 +49,13 @@ public class Viatra2EMFSynchronizer {
 		
 		Collection<IModelElement> types = viatraEntity.getTypes();
 		IEntity typeOfEntity = null;
-		// Only the first type in getTypes() iteration order is used. An untyped entity yields
-		// null.
+		// Only the first type in getTypes() iteration order is used, but an enum literal is read
+		// through its enum rather than through EEnumLiteral. An untyped entity yields null.
 		if (!types.isEmpty()){
 			typeOfEntity = (IEntity)types.toArray()[0];
+			if (types.size()==2 && typeOfEntity.equals(emfCoreManager.getIEntityForEcoreElement(18))){
+				typeOfEntity = (IEntity)types.toArray()[1];
+			}
 		}
 		if (typeOfEntity != null){
 			return getObjectForIEntity(viatraEntity, typeOfEntity);

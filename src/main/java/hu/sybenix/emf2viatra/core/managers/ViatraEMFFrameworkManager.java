@@ -220,10 +220,12 @@ public class ViatraEMFFrameworkManager {
 			if (actualRelAtPos != null) {
 				// Insert before the relation now at the index. Its incoming link (Ecore element 18
 				// relation) is retargeted to the new relation, and a new link runs from the new
-				// relation to the old one. Example: A→B→C with insert at 1 gives A→new→B→C.
+				// relation to the old one. Example: A→B→C with insert at 1 gives A→new→B→C. At
+				// index 0 there is no incoming link to retarget.
 				IRelation nextTo = getNextTo(actualRelAtPos);
 
-				modelManager.setRelationTo(nextTo, newRel);
+				if (nextTo != null)
+					modelManager.setRelationTo(nextTo, newRel);
 				IRelation newNextFrom = modelManager.newRelation(newRel, actualRelAtPos);
 				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), newNextFrom);
 
