@@ -315,7 +315,9 @@ public class ViatraListener implements ICoreNotificationListener {
 						// resolved when the notification is fired.
 						deletedFeature.setValueType((IEntity)(type));
 						IEntity mainEntity = (IEntity)relationInstance.getFrom();
-						ManyStructuralFeatureSet oldFeatureSet = new ManyStructuralFeatureSet(mainEntity, relationType, relationInstance);
+						HashMap<IRelation, ManyStructuralFeature> explicitlyAdded = new HashMap<IRelation, ManyStructuralFeature>();
+						explicitlyAdded.put(relationInstance, deletedFeature);
+						ManyStructuralFeatureSet oldFeatureSet = new ManyStructuralFeatureSet(mainEntity, relationType, explicitlyAdded);
 						checkAndFireEMFNotification_ManyGeneralAddRemoveCase(oldFeatureSet);
 					} else {
 						SingleStructuralFeature deletedFeature = new SingleStructuralFeature(relationInstance);
