@@ -113,11 +113,12 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 		
 		// Objects referenced from the loaded content pull in the first root of their own resource,
 		// so models referenced by the file are imported together with it. EFactory instances and
-		// anything from the Ecore resource itself are skipped.
+		// anything from the Ecore resource itself are skipped, and so are objects that report no
+		// resource (a ViatraObjectImpl that is not persisted knows no container).
 		Map<EObject, Collection<EStructuralFeature.Setting>> references = EcoreUtil.CrossReferencer.find(rootElements);
 		for (EObject reference : references.keySet()) 
 		{
-			if (reference instanceof EFactory ||
+			if (reference instanceof EFactory || reference.eResource() == null ||
 					reference.eResource().getURI().toString().contentEquals("http://www.eclipse.org/emf/2002/Ecore"))
 				continue;
 			

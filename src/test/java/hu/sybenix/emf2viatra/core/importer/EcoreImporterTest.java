@@ -65,7 +65,7 @@ class EcoreImporterTest {
 		IRelation price = (IRelation) get("nemf.packages.library.Book.price");
 		assertEquals(get("nemf.packages.common.Money"), price.getTo());
 		assertTrue(price.isInstanceOf(get("nemf.ecore.EClass.EAttribute")));
-		IRelation publisher = (IRelation) get("nemf.packages.library.Book.publisher");
+		IRelation publisher = (IRelation) get("nemf.packages.library.Library.publisher");
 		assertEquals(get("nemf.packages.common.Publisher"), publisher.getTo());
 		assertTrue(publisher.isInstanceOf(get("nemf.ecore.EClass.EReference")));
 	}
