@@ -18,6 +18,7 @@ import java.util.List;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -203,7 +204,7 @@ class ViatraResourceTest {
 		set(branch, "name", "Branch");
 		EObject contact = create("Book");
 		set(contact, "name", "Contact");
-		set(contact, "genre", library.getEFactoryInstance().createFromString((org.eclipse.emf.ecore.EDataType) library.getEClassifier("Genre"), "SCIENCE"));
+		set(contact, "genre", library.getEFactoryInstance().createFromString((EDataType) library.getEClassifier("Genre"), "SCIENCE"));
 		list(contact, "keywords").addAll(Arrays.asList("radio", "vega"));
 		objects(branch, "books").add(contact);
 		objects(contact, "authors").add(objects(lib, "writers").get(1));
