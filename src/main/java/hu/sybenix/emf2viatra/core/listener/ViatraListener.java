@@ -720,9 +720,13 @@ public class ViatraListener implements ICoreNotificationListener {
 	 * When the object's editing domain is transactional, the notification is delivered inside a
 	 * transaction started with readOnly false. If starting it is interrupted, the notification is
 	 * still delivered, just without a transaction. A rollback on commit is only printed, because
-	 * the notification has already gone out by then.
+	 * the notification has already gone out by then. Objects are shared by every resource on the
+	 * model, so only the listener of the resource the object reports notifies it.
 	 */
 	private void fireNotificataion(EObject mainObj, ENotificationImpl notification) {
+		if (mainObj.eResource() != resource) {
+			return;
+		}
 		Transaction transaction = null;
 		EditingDomain domain = getEditingDomainFor(mainObj);
 		if (domain instanceof InternalTransactionalEditingDomain) {

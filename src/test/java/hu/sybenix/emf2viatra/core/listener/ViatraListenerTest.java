@@ -22,8 +22,10 @@ import java.util.List;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.viatra2.core.EDeleteSemantics;
 import org.eclipse.viatra2.core.IEntity;
 import org.eclipse.viatra2.core.IModelManager;
@@ -40,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ViatraListenerTest {
 	@TempDir
 	Path dir;
+	IFramework framework;
 	IModelManager manager;
 	ViatraEMFFrameworkManager vManager;
 	EMF2ViatraSynchronizer emf2Viatra;
@@ -49,7 +52,7 @@ class ViatraListenerTest {
 
 	@BeforeEach
 	void importLibrary() throws Exception {
-		IFramework framework = Host.openLibrary(dir);
+		framework = Host.openLibrary(dir);
 		new EcoreInstanceImporter().processFile(Host.resource("library.xmi"), framework);
 		manager = framework.getTopmodel().getModelManager();
 		vManager = ViatraEMFManagersFactory.getInstance().getViatraEMFFrameworkManager(framework);
@@ -189,6 +192,18 @@ class ViatraListenerTest {
 		manager.setValue(vManager.vGet(stray, type(dune, "name"), -1), "Found");
 		vManager.vAdd(stray, type(dune, "keywords"), 0, vManager.createData(manager.getEntityByName("nemf.ecore.datatypes.EString"), "lost"));
 		assertTrue(received.isEmpty(), received.toString());
+	}
+
+	@Test
+	void aSecondResourceOnTheModelNotifiesOnce() throws Exception {
+		EObject opened = new ResourceSetImpl().getResource(URI.createFileURI(framework.getCurrentFilename()), true).getContents().get(0);
+		EObject book = objects(opened, "books").get(0);
+		received.clear();
+		manager.setValue(vManager.vGet(entity(book), type(book, "name"), -1), "Dune Revised");
+		assertNotification(only(), Notification.SET, book, "name", "Dune", "Dune Revised", -1);
+
+		book.eSet(feature(book, "pages"), 500);
+		assertNotification(only(), Notification.SET, book, "pages", 412, 500, -1);
 	}
 
 	@Test
