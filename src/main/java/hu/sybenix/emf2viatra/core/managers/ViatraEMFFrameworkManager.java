@@ -670,6 +670,49 @@ public class ViatraEMFFrameworkManager {
 
 	}
 	
+	/**
+	 * Relinks the relation at sourceIndex in the ordering chain so that it stands at targetIndex.
+	 * No value entity is made or deleted. Example: A→B→C with C moved to 0 gives C→A→B.
+	 */
+	public void vMove(IEntity viatraInstance, IRelation viatraStructuralFeature, int targetIndex, int sourceIndex) throws VPMCoreException {
+		if (vGetSize(viatraInstance, viatraStructuralFeature) <= Math.max(targetIndex, sourceIndex))
+			throw new IndexOutOfBoundsException();
+		if (targetIndex == sourceIndex)
+			return;
+		try{
+			transactionalManager.beginTransaction();
+			ArrayList<IRelation> relations = new ArrayList<IRelation>(vGetAllRelations(viatraInstance, viatraStructuralFeature));
+			IRelation rel = relations.remove(sourceIndex);
+
+			// unlink as removeStructuralFeatureInstance does
+			IRelation relNextFrom = getNextFrom(rel);
+			IRelation relNextTo = getNextTo(rel);
+			IRelation nextRel = getNext(rel);
+			if(relNextTo!=null && nextRel!=null){
+				modelManager.setRelationTo(relNextTo,nextRel);
+			}
+			else if(relNextTo!=null){
+				modelManager.deleteElement(relNextTo, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
+			}
+			if(relNextFrom!=null){
+				modelManager.deleteElement(relNextFrom, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
+			}
+
+			// link in again between the relations that now stand before and at the target index
+			IRelation prevRel = targetIndex > 0 ? relations.get(targetIndex-1) : null;
+			IRelation newNextRel = targetIndex < relations.size() ? relations.get(targetIndex) : null;
+			if (prevRel != null && newNextRel != null)
+				modelManager.setRelationTo(getNextFrom(prevRel), rel);
+			else if (prevRel != null)
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), modelManager.newRelation(prevRel, rel));
+			if (newNextRel != null)
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), modelManager.newRelation(rel, newNextRel));
+		}
+		finally{
+			transactionalManager.commitTransaction();
+		}
+	}
+
 	public int vIndexOf(IEntity viatraInstance, IRelation viatraRelationType, IEntity entityValue){
 		// Uses equals; returns -1 when the value is absent.
 		return vGetAll(viatraInstance, viatraRelationType).indexOf(entityValue);

@@ -199,6 +199,25 @@ class ViatraResourceTest {
 	}
 
 	@Test
+	void movesRelinkTheOrderAndKeepTheValueEntities() {
+		EList<EObject> books = objects(lib, "books");
+		List<IEntity> entities = stored(lib, "books");
+		EObject cosmos = books.get(2);
+		assertSame(cosmos, books.move(0, 2));
+		books.move(2, 1);
+		books.move(1, 0);
+		assertEquals(Arrays.asList(entities.get(1), entities.get(2), entities.get(0)), stored(lib, "books"));
+		assertEquals(Arrays.asList(books.get(0), cosmos, dune), objects(open().getContents().get(0), "books"));
+		assertEquals(entities.get(0), entity(dune));
+		assertEquals(Arrays.asList("Dune"), storedValues(dune, "name"));
+
+		List<IEntity> keywords = stored(dune, "keywords");
+		list(dune, "keywords").move(0, 1);
+		assertEquals(Arrays.asList(keywords.get(1), keywords.get(0), keywords.get(2)), stored(dune, "keywords"));
+		assertEquals(Arrays.asList("spice", "desert", "empire"), list(dune, "keywords"));
+	}
+
+	@Test
 	void localValuesAndContainedObjectsAreStoredOnAttach() {
 		EObject branch = create("Library");
 		set(branch, "name", "Branch");

@@ -378,8 +378,28 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 		log("move");
 		log("\tObject: " + object + ", feature: " + feature + ", targetIndex: " + targetIndex + ", sourceIndex: " + sourceIndex);
 		before(object);
-		after(object);
-		return null;
+		if (object instanceof InternalViatraObject) {
+			if (((InternalViatraObject) object).getRelatedViatraEntity() == null) {
+				after(object);
+				return null;
+			} else {
+				IEntity viatraInstance = ((InternalViatraObject) object).getRelatedViatraEntity();
+				initManager(viatraInstance.getModelSpace().getFramework());
+				IRelation viatraRelationType = emf2ViatraSync.getIRelationForEStructuralFeature(feature);
+				IEntity relatedViatraEntity = viatraEMFManager.vGet(viatraInstance, viatraRelationType, sourceIndex);
+				Object movedObj = viatra2EMFSync.getObjectForIEntity(relatedViatraEntity);
+				try {
+					viatraEMFManager.vMove(viatraInstance, viatraRelationType, targetIndex, sourceIndex);
+				} catch (VPMCoreException e) {
+					e.printStackTrace();
+				}
+				after(object);
+				return movedObj;
+			}
+		} else {
+			after(object);
+			return null;
+		}
 	}
 
 	@Override
