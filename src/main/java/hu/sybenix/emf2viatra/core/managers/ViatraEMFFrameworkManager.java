@@ -622,19 +622,7 @@ public class ViatraEMFFrameworkManager {
 		// Example: A→B→C with B removed retargets A's link to C and deletes the B→C link. If B was
 		// last, A's link is deleted instead.
 		if(featureToDelete.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(17))){
-			IRelation relNextFrom = getNextFrom(featureToDelete);
-			IRelation relNextTo = getNextTo(featureToDelete);
-			IRelation nextRel = getNext(featureToDelete);
-
-			if(relNextTo!=null && nextRel!=null){
-				modelManager.setRelationTo(relNextTo,nextRel);
-			}
-			else if(relNextTo!=null && nextRel==null){
-				modelManager.deleteElement(relNextTo, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
-			}
-			if(relNextFrom!=null){
-				modelManager.deleteElement(relNextFrom, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
-			}
+			unlinkOrderedRelation(featureToDelete);
 		}		
 
 		boolean isAttribute = viatraRelationType.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(1));
@@ -650,6 +638,25 @@ public class ViatraEMFFrameworkManager {
 
 		}
 		transactionalManager.commitTransaction();
+	}
+	
+	/**
+	 * Takes the relation out of its ordering chain, joining its neighbours.
+	 */
+	private void unlinkOrderedRelation(IRelation featureToDelete) throws VPMCoreException {
+		IRelation relNextFrom = getNextFrom(featureToDelete);
+		IRelation relNextTo = getNextTo(featureToDelete);
+		IRelation nextRel = getNext(featureToDelete);
+
+		if(relNextTo!=null && nextRel!=null){
+			modelManager.setRelationTo(relNextTo,nextRel);
+		}
+		else if(relNextTo!=null && nextRel==null){
+			modelManager.deleteElement(relNextTo, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
+		}
+		if(relNextFrom!=null){
+			modelManager.deleteElement(relNextFrom, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
+		}
 	}
 	
 	public boolean vContains(IEntity viatraInstance, IRelation viatraRelationType, IEntity entityValue){
@@ -684,19 +691,7 @@ public class ViatraEMFFrameworkManager {
 			ArrayList<IRelation> relations = new ArrayList<IRelation>(vGetAllRelations(viatraInstance, viatraStructuralFeature));
 			IRelation rel = relations.remove(sourceIndex);
 
-			// unlink as removeStructuralFeatureInstance does
-			IRelation relNextFrom = getNextFrom(rel);
-			IRelation relNextTo = getNextTo(rel);
-			IRelation nextRel = getNext(rel);
-			if(relNextTo!=null && nextRel!=null){
-				modelManager.setRelationTo(relNextTo,nextRel);
-			}
-			else if(relNextTo!=null){
-				modelManager.deleteElement(relNextTo, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
-			}
-			if(relNextFrom!=null){
-				modelManager.deleteElement(relNextFrom, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
-			}
+			unlinkOrderedRelation(rel);
 
 			// link in again between the relations that now stand before and at the target index
 			IRelation prevRel = targetIndex > 0 ? relations.get(targetIndex-1) : null;
