@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.eclipse.emf.common.util.EList;
@@ -256,12 +257,26 @@ class ViatraResourceTest {
 	}
 
 	@Test
+	void objectsAreFoundByTheirEntity() {
+		ViatraObjectImpl sameEntity = (ViatraObjectImpl) create("Book");
+		sameEntity.setRelatedViatraEntity(entity(dune));
+		assertTrue(new HashSet<EObject>(Arrays.asList(dune)).contains(sameEntity));
+		EList<EObject> books = objects(lib, "books");
+		EObject stranger = create("Book");
+		assertEquals(-1, books.indexOf(stranger));
+		assertEquals(-1, books.lastIndexOf(stranger));
+		assertFalse(books.remove(stranger));
+		assertEquals(3, stored(lib, "books").size());
+	}
+
+	@Test
 	void streamsAreRefusedAndObjectsWithoutEntitiesReadEmpty() {
 		assertThrows(VPMRuntimeException.class, () -> new EcoreInstanceImporter().process(new ByteArrayInputStream(new byte[0]), framework));
 		ViatraObjectImpl detached = (ViatraObjectImpl) create("Book");
 		detached.setPersisted(true);
 		assertNull(get(detached, "name"));
 		assertTrue(list(detached, "keywords").isEmpty());
+		assertEquals(0, list(detached, "keywords").toArray(new String[0]).length);
 		assertFalse(detached.eIsSet(detached.eClass().getEStructuralFeature("sequel")));
 	}
 }

@@ -163,6 +163,15 @@ public class ViatraObjectImpl extends EStoreEObjectImpl implements InternalViatr
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		// Follows equals: the related entity's hash, or the object's own while it has none.
+		if (getRelatedViatraEntity() == null)
+			return super.hashCode();
+		return getRelatedViatraEntity().hashCode();
+	}
+	
+	@Override
 	public String toString()
 	{
 		String ret;

@@ -19,6 +19,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.viatra2.core.IEntity;
 import org.eclipse.viatra2.core.IRelation;
 import org.eclipse.viatra2.errors.VPMCoreException;
+import org.eclipse.viatra2.errors.VPMRuntimeException;
 import org.eclipse.viatra2.framework.IFramework;
 
 /**
@@ -99,11 +100,13 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 				// it maps to an existing entity or to an attribute-style value.
 				IEntity entityValue = emf2ViatraSync.getIEntityForObject(feature, value);
 				try {
-					// A VPMCoreException is only printed. The add is then silently lost, and
-					// after() still runs.
+					// A VPMCoreException is printed, after() runs, and the caller gets it as a
+					// VPMRuntimeException.
 					viatraEMFManager.vAdd(viatraInstance, viatraRelationType, index, entityValue);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 			}
@@ -128,6 +131,8 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 					viatraEMFManager.vClear(viatraInstance, viatraRelationType);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 			}
@@ -268,18 +273,18 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 		if (object instanceof InternalViatraObject) {
 			if (((InternalViatraObject) object).getRelatedViatraEntity() == null) {
 				after(object);
-				return 0;
+				return -1;
 			} else {
 				IEntity viatraInstance = ((InternalViatraObject) object).getRelatedViatraEntity();
 				initManager(viatraInstance.getModelSpace().getFramework());
 				IRelation viatraRelationType = emf2ViatraSync.getIRelationForEStructuralFeature(feature);
 				// As in contains(), a value with no related entity is never looked up, and the
-				// result stays 0.
+				// result stays -1.
 				IEntity entityValue = null;
 				if (value instanceof InternalViatraObject) {
 					entityValue = ((InternalViatraObject) value).getRelatedViatraEntity();
 				}
-				int result = 0;
+				int result = -1;
 				if (entityValue != null) {
 					result = viatraEMFManager.vIndexOf(viatraInstance, viatraRelationType, entityValue);
 				}
@@ -289,7 +294,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 			}
 		} else {
 			after(object);
-			return 0;
+			return -1;
 		}
 	}
 
@@ -350,7 +355,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 		if (object instanceof InternalViatraObject) {
 			if (((InternalViatraObject) object).getRelatedViatraEntity() == null) {
 				after(object);
-				return 0;
+				return -1;
 			} else {
 				IEntity viatraInstance = ((InternalViatraObject) object).getRelatedViatraEntity();
 				initManager(viatraInstance.getModelSpace().getFramework());
@@ -359,7 +364,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 				if (value instanceof InternalViatraObject) {
 					entityValue = ((InternalViatraObject) value).getRelatedViatraEntity();
 				}
-				int result = 0;
+				int result = -1;
 				if (entityValue != null) {
 					result = viatraEMFManager.vLastIndexOf(viatraInstance, viatraRelationType, entityValue);
 				}
@@ -369,7 +374,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 			}
 		} else {
 			after(object);
-			return 0;
+			return -1;
 		}
 	}
 
@@ -392,6 +397,8 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 					viatraEMFManager.vMove(viatraInstance, viatraRelationType, targetIndex, sourceIndex);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 				return movedObj;
@@ -422,11 +429,13 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 				Object deletedObj = viatra2EMFSync.getObjectForIEntity(relatedViatraEntity);
 				
 				try {
-					// If vRemove fails, the exception is only printed, yet the element read above
-					// is still returned as if it had been removed.
+					// If vRemove fails, the caller gets the failure instead of the element read
+					// above.
 					viatraEMFManager.vRemove(viatraInstance, viatraRelationType, index);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 				return deletedObj;
@@ -460,6 +469,8 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 					viatraEMFManager.vSet(viatraInstance, viatraRelationType, index, entityValue);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 				return oldValue;
@@ -502,7 +513,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 		if (object instanceof InternalViatraObject) {
 			if (((InternalViatraObject) object).getRelatedViatraEntity() == null) {
 				after(object);
-				return null;
+				return new Object[0];
 			} else {
 				IEntity viatraInstance = ((InternalViatraObject) object).getRelatedViatraEntity();
 				initManager(viatraInstance.getModelSpace().getFramework());
@@ -519,7 +530,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 			}
 		} else {
 			after(object);
-			return null;
+			return new Object[0];
 		}
 	}
 
@@ -560,11 +571,12 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 				initManager(viatraInstance.getModelSpace().getFramework());
 				IRelation viatraRelationType = emf2ViatraSync.getIRelationForEStructuralFeature(feature);
 				try {
-					// If vUnset fails, the exception is only printed, and the feature keeps its
-					// old value without the caller being told.
+					// If vUnset fails, the feature keeps its old value and the caller is told.
 					viatraEMFManager.vUnset(viatraInstance, viatraRelationType);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
+					after(object);
+					throw new VPMRuntimeException(e.getMessage());
 				}
 				after(object);
 			}
