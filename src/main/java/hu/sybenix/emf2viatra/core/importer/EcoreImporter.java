@@ -79,10 +79,11 @@ public class EcoreImporter implements NativeImporter {
 		Resource resource = resSet
 				.createResource(URI.createFileURI(filePath));
 		try {
-			// A load failure is only printed; the resource stays empty.
+			// A load failure is printed and ends the import with a VPMRuntimeException.
 			resource.load(null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new VPMRuntimeException(e.getMessage());
 		}
 
 		//processing the ecore model contained in the resource
@@ -132,6 +133,7 @@ public class EcoreImporter implements NativeImporter {
 	
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new VPMRuntimeException(t.getMessage());
 		}	
 		
 	}

@@ -40,11 +40,12 @@ public class EcoreInstanceImporter implements NativeImporter {
 				.createResource(URI.createFileURI(filePath));
 		
 		try {
-			// On load failure the error is printed and the import continues with no roots.
+			// On load failure the error is printed and the import ends with a VPMRuntimeException.
 			resourceFromImport.load(null);
 					
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new VPMRuntimeException(e.getMessage());
 		}
 
 					

@@ -82,6 +82,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 			processReferences();
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new VPMRuntimeException(t.getMessage());
 		}
 	}
 
@@ -94,19 +95,18 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 		Resource res = resourceSet.createResource(URI.createFileURI(file));
 		HashSet<EObject> roots = new HashSet<EObject>();
 		try { 
-			// A load failure is only printed. Processing goes on with whatever contents the
-			// resource holds.
+			// A load failure is printed and ends the import with a VPMRuntimeException.
 			res.load(null);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new VPMRuntimeException(e.getMessage());
 		}
 		
 		// resolving cross and proxy references
 		EcoreUtil.resolveAll(resourceSet);
 		
-		// Only the first top-level object of the file is imported directly. An empty resource
-		// makes get(0) throw IndexOutOfBoundsException, which is not caught here.
+		// Only the first top-level object of the file is imported directly.
 		EObject result = (EObject) res.getContents().get(0);
 		List<EObject> rootElements = new ArrayList<EObject>();
 		rootElements.add(result);
@@ -185,7 +185,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			throw new VPMRuntimeException(e.getMessage());
 		}
 	}
 
@@ -211,8 +211,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 							newEntity(root);
 				modelmanager.newInstanceOf(viatraMetaEClass, viatraInstanceEClass);
 				emf2Viatra.put(obj, viatraInstanceEClass);
-				// The key is the qualified name at creation time. A later rename through a
-				// shortname attribute does not update it.
+				// The key is the qualified name; a rename through a shortname attribute moves it.
 				viatra2Emf.put(viatraInstanceEClass.getFullyQualifiedName(), obj);
 
 			// for each EAttribute type of the EClass...
@@ -325,8 +324,11 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 							// "shortName", renames the object entity. This overrides the name
 							// taken from NameUtility.
 							if( metaAttr.getName().toLowerCase().
-									equals("shortname"))
+									equals("shortname")) {
+								viatra2Emf.remove(viatraInstanceEClass.getFullyQualifiedName());
 								modelmanager.setName(viatraInstanceEClass, attrValue.toString());
+								viatra2Emf.put(viatraInstanceEClass.getFullyQualifiedName(), obj);
+							}
 						}
 					}
 				}

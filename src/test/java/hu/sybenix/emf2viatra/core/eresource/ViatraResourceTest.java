@@ -272,6 +272,7 @@ class ViatraResourceTest {
 	@Test
 	void streamsAreRefusedAndObjectsWithoutEntitiesReadEmpty() {
 		assertThrows(VPMRuntimeException.class, () -> new EcoreInstanceImporter().process(new ByteArrayInputStream(new byte[0]), framework));
+		assertThrows(VPMRuntimeException.class, () -> new EcoreInstanceImporter().processFile(dir.resolve("missing.xmi").toString(), framework));
 		ViatraObjectImpl detached = (ViatraObjectImpl) create("Book");
 		detached.setPersisted(true);
 		assertNull(get(detached, "name"));

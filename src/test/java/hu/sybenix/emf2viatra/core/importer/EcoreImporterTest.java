@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.emf.ecore.EClass;
@@ -21,6 +22,7 @@ import org.eclipse.viatra2.core.IEntity;
 import org.eclipse.viatra2.core.IModelElement;
 import org.eclipse.viatra2.core.IModelManager;
 import org.eclipse.viatra2.core.IRelation;
+import org.eclipse.viatra2.errors.VPMRuntimeException;
 import org.eclipse.viatra2.framework.IFramework;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,7 +115,7 @@ class EcoreImporterTest {
 	}
 
 	@Test
-	void streamsAndMissingFilesImportNothing() throws Exception {
+	void streamsImportNothingAndFailedImportsThrow() throws Exception {
 		IFramework fresh = Host.openModel(dir.resolve("fresh"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -124,7 +126,12 @@ class EcoreImporterTest {
 			System.setOut(out);
 		}
 		assertEquals("InputStream not supported.", printed.toString().trim());
-		new EcoreImporter().processFile(dir.resolve("missing.ecore").toString(), fresh);
+		assertThrows(VPMRuntimeException.class, () -> new EcoreImporter().processFile(dir.resolve("missing.ecore").toString(), fresh));
 		assertTrue(fresh.getTopmodel().getModelManager().getEntityByName("nemf.packages").getContents().isEmpty());
+		// a supertype in a file that is not there
+		Path broken = Files.writeString(dir.resolve("broken.ecore"), "<ecore:EPackage xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\" name=\"broken\" nsURI=\"http://example.org/broken\">"
+				+ "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Orphan\" eSuperTypes=\"gone.ecore#//Item\"/></ecore:EPackage>");
+		assertThrows(VPMRuntimeException.class, () -> new EcoreImporter().processFile(broken.toString(), fresh));
 	}
 }

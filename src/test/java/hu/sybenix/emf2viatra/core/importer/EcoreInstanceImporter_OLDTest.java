@@ -100,8 +100,10 @@ class EcoreInstanceImporter_OLDTest {
 		IEntity sagan = entity("nemf.resources.CityLibrary.Sagan");
 		assertEquals(Arrays.asList("Carl Sagan"), values(sagan, "library.Writer.name"));
 		assertNull(manager.getEntityByName("nemf.resources.CityLibrary.CarlSagan"));
-		// the mapping keeps the name an entity had when it was made
-		assertNotNull(importer.getMapping().get("nemf.resources.CityLibrary.CarlSagan"));
+		// the mapping follows the rename
+		assertNull(importer.getMapping().get("nemf.resources.CityLibrary.CarlSagan"));
+		EObject carl = importer.getMapping().get("nemf.resources.CityLibrary.Sagan");
+		assertEquals("Sagan", carl.eGet(carl.eClass().getEStructuralFeature("shortName")));
 		List<String> writers = values(entity("nemf.resources.CityLibrary"), "library.Library.writers");
 		assertEquals(4, writers.size());
 		assertFalse(writers.get(3).isEmpty());
