@@ -198,7 +198,8 @@ public class Viatra2EMFSynchronizer {
 	
 	/**
 	 * The class is looked up by name in the EPackage of the entity's parent, so that parent must
-	 * map to a registered package. A non-EClass entity or a parentless one yields null.
+	 * map to a registered package. A non-EClass entity, a parentless one or one whose package is
+	 * not registered yields null.
 	 */
 	public EClass getEClassForIEntity(IEntity viatraEntity) {
 		EClass eClass = null;
@@ -207,8 +208,10 @@ public class Viatra2EMFSynchronizer {
 			IEntity packageEntity = viatraEntity.getParent();
 			if (packageEntity!=null){
 				EPackage pack = getEPackageForIEntity(packageEntity);
-				EClassifier classifier = pack.getEClassifier(name);
-				eClass = (EClass)classifier;
+				if (pack!=null){
+					EClassifier classifier = pack.getEClassifier(name);
+					eClass = (EClass)classifier;
+				}
 			}
 		}
 		return eClass;
@@ -216,13 +219,15 @@ public class Viatra2EMFSynchronizer {
 	
 	public EStructuralFeature getEStructuralFeatureForIRelation(IRelation relation) {
 		EStructuralFeature eStrFeature = null;
-		// A null relation, or one that is not a structural feature, yields null. Otherwise the
-		// feature is found by name on the EClass of the relation's source entity.
+		// A null relation, one that is not a structural feature, or one whose class is not found
+		// yields null. Otherwise the feature is found by name on the EClass of the relation's
+		// source entity.
 		if (relation!=null && relation.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE))){
 			String name = viatraEMFFrameworkManager.getNameForViatraStructuralFeature(relation);
 			IEntity parentEntity = (IEntity) relation.getFrom();
 			EClass eClass = getEClassForIEntity(parentEntity);
-			eStrFeature = eClass.getEStructuralFeature(name);
+			if (eClass!=null)
+				eStrFeature = eClass.getEStructuralFeature(name);
 		}
 		return eStrFeature;
 	}
@@ -251,8 +256,10 @@ public class Viatra2EMFSynchronizer {
 			IEntity packageEntity = viatraEntity.getParent();
 			if (packageEntity!=null){
 				EPackage pack = getEPackageForIEntity(packageEntity);
-				EClassifier eenum = pack.getEClassifier(name);
-				result = (EEnum)eenum;
+				if (pack!=null){
+					EClassifier eenum = pack.getEClassifier(name);
+					result = (EEnum)eenum;
+				}
 			}
 		}
 		return result;

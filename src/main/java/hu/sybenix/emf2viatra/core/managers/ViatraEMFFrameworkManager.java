@@ -164,7 +164,8 @@ public class ViatraEMFFrameworkManager {
 				// entity being removed.
 				modelManager.setRelationTo(relation, value);
 
-				if(isOldEntityHasToBeDeleted)
+				// unless the value set is the old entity itself
+				if(isOldEntityHasToBeDeleted && !oldEntity.equals(value))
 					modelManager.deleteElement(oldEntity, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
 			}
 			else{
@@ -265,18 +266,26 @@ public class ViatraEMFFrameworkManager {
 	 * Moves the instance under Ecore element 25.
 	 */
 	public void vAddToResource(IEntity viatraInstance) throws VPMCoreException {
-		transactionalManager.beginTransaction();
-		modelManager.moveEntityTo(viatraInstance, emfCoreManager.getIEntityForEcoreElement(25));
-		transactionalManager.commitTransaction();
+		try{
+			transactionalManager.beginTransaction();
+			modelManager.moveEntityTo(viatraInstance, emfCoreManager.getIEntityForEcoreElement(25));
+		}
+		finally{
+			transactionalManager.commitTransaction();
+		}
 	}
 
 	/**
 	 * Deletes the instance together with its branch.
 	 */
 	public void vRemoveFromResource(IEntity viatraInstance) throws VPMCoreException {
-		transactionalManager.beginTransaction();
-		modelManager.deleteElement(viatraInstance, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
-		transactionalManager.commitTransaction();
+		try{
+			transactionalManager.beginTransaction();
+			modelManager.deleteElement(viatraInstance, EDeleteSemantics.DELETE_SEMANTICS_BRANCH_FORCE);
+		}
+		finally{
+			transactionalManager.commitTransaction();
+		}
 	}
 
 	public int vGetSize(IEntity viatraInstance, IRelation viatraStructuralFeature) {
@@ -295,13 +304,17 @@ public class ViatraEMFFrameworkManager {
 	 * @throws VPMCoreException 
 	 */
 	public IEntity createData(IEntity type, String value) throws VPMCoreException {
-		transactionalManager.beginTransaction();
-		// The name is derived from the value through NameUtility. The raw value string is kept as
-		// the entity value.
-		IEntity newData = modelManager.newEntity(NameUtility.convertToValidViatraName(value), value);
-		modelManager.newInstanceOf(type, newData);
-		transactionalManager.commitTransaction();
-		return newData;
+		try{
+			transactionalManager.beginTransaction();
+			// The name is derived from the value through NameUtility. The raw value string is kept
+			// as the entity value.
+			IEntity newData = modelManager.newEntity(NameUtility.convertToValidViatraName(value), value);
+			modelManager.newInstanceOf(type, newData);
+			return newData;
+		}
+		finally{
+			transactionalManager.commitTransaction();
+		}
 	}
 
 	/**
@@ -309,11 +322,15 @@ public class ViatraEMFFrameworkManager {
 	 * @throws VPMCoreException 
 	 */
 	public IEntity createEObject(IEntity type) throws VPMCoreException {
-		transactionalManager.beginTransaction();
-		IEntity newEntity = modelManager.newEntity();
-		modelManager.newInstanceOf(type, newEntity);
-		transactionalManager.commitTransaction();
-		return newEntity;
+		try{
+			transactionalManager.beginTransaction();
+			IEntity newEntity = modelManager.newEntity();
+			modelManager.newInstanceOf(type, newEntity);
+			return newEntity;
+		}
+		finally{
+			transactionalManager.commitTransaction();
+		}
 	}
 
 	/**

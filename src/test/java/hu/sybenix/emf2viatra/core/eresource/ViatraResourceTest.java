@@ -243,9 +243,13 @@ class ViatraResourceTest {
 	}
 
 	@Test
-	void settingADataValueDeletesTheOldValueEntity() {
+	void settingADataValueDeletesTheOldValueEntity() throws Exception {
 		IEntity oldPages = stored(dune, "pages").get(0);
 		set(dune, "pages", 500);
+		assertEquals(Arrays.asList("500"), storedValues(dune, "pages"));
+		// setting the value entity the feature holds keeps it
+		IRelation pages = ViatraEMFManagersFactory.getInstance().getEMF2ViatraSynchronizer(framework).getIRelationForEStructuralFeature(dune.eClass().getEStructuralFeature("pages"));
+		ViatraEMFManagersFactory.getInstance().getViatraEMFFrameworkManager(framework).vSet(entity(dune), pages, -1, stored(dune, "pages").get(0));
 		assertEquals(Arrays.asList("500"), storedValues(dune, "pages"));
 		assertFalse(entity(dune).getContents().contains(oldPages));
 		assertNull(framework.getTopmodel().getModelManager().getEntityByName(oldPages.getFullyQualifiedName()));

@@ -40,6 +40,13 @@ class EcoreImporterTest {
 		manager = framework.getTopmodel().getModelManager();
 	}
 
+	/** Writes a metamodel file with the given classifiers; its package is registered nowhere. */
+	private String ecore(String name, String classifiers) throws Exception {
+		return Files.writeString(dir.resolve(name + ".ecore"), "<ecore:EPackage xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\""
+				+ " name=\"" + name + "\" nsURI=\"http://example.org/" + name + "\">" + classifiers + "</ecore:EPackage>").toString();
+	}
+
 	private IModelElement get(String name) {
 		IModelElement element = manager.getElementByName(name);
 		assertNotNull(element, name);
@@ -96,7 +103,7 @@ class EcoreImporterTest {
 	}
 
 	@Test
-	void synchronizersFindAndConvertWhatWasImported() {
+	void synchronizersFindAndConvertWhatWasImported() throws Exception {
 		EPackage library = EPackage.Registry.INSTANCE.getEPackage("http://example.org/library");
 		EClass book = (EClass) library.getEClassifier("Book");
 		EMF2ViatraSynchronizer emf2Viatra = ViatraEMFManagersFactory.getInstance().getEMF2ViatraSynchronizer(framework);
@@ -112,6 +119,11 @@ class EcoreImporterTest {
 		assertEquals("978-0", viatra2EMF.createObjectForValueWithType("978-0", (IEntity) get("nemf.packages.library.ISBN")));
 		assertNull(viatra2EMF.getEStructuralFeatureForIRelation((IRelation) get("nemf.ecore.EClass.EReference.containment")));
 		assertNotNull(ViatraEMFManagersFactory.getInstance().getEMFcoreMetamodelManager(framework).getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASSIFIER_INSTANCECLASSNAME));
+		// a package that EMF does not know converts to nothing
+		new EcoreImporter().processFile(ecore("loose", "<eClassifiers xsi:type=\"ecore:EEnum\" name=\"Colour\"><eLiterals name=\"RED\"/></eClassifiers>"
+				+ "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Thing\"/>"), framework);
+		assertNull(viatra2EMF.getObjectForIEntity((IEntity) get("nemf.packages.loose.Colour.RED")));
+		assertNull(viatra2EMF.getEClassForIEntity((IEntity) get("nemf.packages.loose.Thing")));
 	}
 
 	@Test
@@ -129,9 +141,7 @@ class EcoreImporterTest {
 		assertThrows(VPMRuntimeException.class, () -> new EcoreImporter().processFile(dir.resolve("missing.ecore").toString(), fresh));
 		assertTrue(fresh.getTopmodel().getModelManager().getEntityByName("nemf.packages").getContents().isEmpty());
 		// a supertype in a file that is not there
-		Path broken = Files.writeString(dir.resolve("broken.ecore"), "<ecore:EPackage xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\""
-				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\" name=\"broken\" nsURI=\"http://example.org/broken\">"
-				+ "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Orphan\" eSuperTypes=\"gone.ecore#//Item\"/></ecore:EPackage>");
-		assertThrows(VPMRuntimeException.class, () -> new EcoreImporter().processFile(broken.toString(), fresh));
+		String broken = ecore("broken", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Orphan\" eSuperTypes=\"gone.ecore#//Item\"/>");
+		assertThrows(VPMRuntimeException.class, () -> new EcoreImporter().processFile(broken, fresh));
 	}
 }
