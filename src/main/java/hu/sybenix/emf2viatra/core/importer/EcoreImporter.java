@@ -1,7 +1,9 @@
 package hu.sybenix.emf2viatra.core.importer;
 
 import hu.sybenix.emf2viatra.core.managers.EMF2ViatraSynchronizer;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreEntConst;
 import hu.sybenix.emf2viatra.core.managers.EMFCoreMetamodelManager;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreRelConst;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFFrameworkManager;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFManagersFactory;
 
@@ -103,7 +105,7 @@ public class EcoreImporter implements NativeImporter {
 				for (Resource r : tmp){
 					if (!processed.contains(r)){
 						//process package
-						processPackage((EPackage)r.getContents().get(0), emfCoreManager.getIEntityForEcoreElement(24));
+						processPackage((EPackage)r.getContents().get(0), emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.PACKAGES));
 						processing = true;
 						processed.add(r);
 					}
@@ -145,7 +147,7 @@ public class EcoreImporter implements NativeImporter {
 		//traverse contained EDataTypes, EEnums and EClasses (FIRST PHASE)
 		//traverse the contained EPackages by recursively calling processPackage()
 		
-		processPackage(ePackage, emfCoreManager.getIEntityForEcoreElement(24));
+		processPackage(ePackage, emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.PACKAGES));
 		
 		//Process opposite PAIRs of references and finally complete the target entities of the references that were identified prior
 		oppositePairs.clear();
@@ -163,11 +165,11 @@ public class EcoreImporter implements NativeImporter {
 		IEntity viatraInstanceEPackage = viatraEMFFrameworkManager.newEntity(parent, ePackage.getName());
 		
 		//create instanceOf relation with the ecore.EPackage entity
-		viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(7), viatraInstanceEPackage);
+		viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EPACKAGE), viatraInstanceEPackage);
 		//create datatype entities for simple attributes of EPackage (String)
-		setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(12), ePackage.getName());
-	    setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(14), ePackage.getNsURI());
-	    setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(13), ePackage.getNsPrefix());
+		setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ENAMEDELEMENT_NAME), ePackage.getName());
+	    setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EPACKAGE_NSURI), ePackage.getNsURI());
+	    setStringAttribute(viatraInstanceEPackage, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EPACKAGE_NSPREFIX), ePackage.getNsPrefix());
 		//traverse contained EDataTypes, EEnums and EClasses
 	    for ( EClassifier cls : ePackage.getEClassifiers()) { 
 			// EEnum is a subtype of EDataType, so it is excluded here and handled in its own pass.
@@ -219,11 +221,11 @@ public class EcoreImporter implements NativeImporter {
 			//create entity for the class element
 			IEntity viatraInstanceEClass = viatraEMFFrameworkManager.newEntity(viatraInstancePackage,eClass.getName());
 			//create instanceOf rel with ecoreMetamodel.EClass entity
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(2),viatraInstanceEClass);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASS),viatraInstanceEClass);
 			//create supertypeOf rel between the common base entity and the created entity for the class element
-			viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIEntityForEcoreElement(27),viatraInstanceEClass);
+			viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EOBJECT),viatraInstanceEClass);
 			// create datatype entities for simple attributes of EClass
-			setStringAttribute(viatraInstanceEClass, emfCoreManager.getIRelationForEcoreElement(12), eClass.getName());
+			setStringAttribute(viatraInstanceEClass, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ENAMEDELEMENT_NAME), eClass.getName());
 			// create containment entities for contained EAttributes
 			for ( EAttribute eAttribute : eClass.getEAttributes() ) { 
 				processAttribute(eAttribute, viatraInstanceEClass);
@@ -247,19 +249,19 @@ public class EcoreImporter implements NativeImporter {
 				//create an instance relation between the created entity for the attribute and the target type
 				IRelation viatraInstanceEAttribute = viatraEMFFrameworkManager.newRelation(container, emf2ViatraSync.getIEntityForEDataType(eAttribute.getEAttributeType()), eAttribute.getName());
 				//create instanceOf relation between the attribute relation and ecore.EAttribute
-				viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(1), viatraInstanceEAttribute);
+				viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE), viatraInstanceEAttribute);
 				//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
 				if (eAttribute.isMany()){
-					viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(17), viatraInstanceEAttribute);
+					viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEAttribute);
 				}
 				// The String value entity is placed under the class entity, while the name
 				// relation starts from the attribute relation.
-				setStringAttribute(container, viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(8), eAttribute.getName());
-				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(7), eAttribute.isChangeable());
-				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(9), eAttribute.isTransient());
-				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(10), eAttribute.isUnsettable());
-				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(11), eAttribute.isVolatile());
-				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(16), eAttribute.isMany());
+				setStringAttribute(container, viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_NAME), eAttribute.getName());
+				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_CHANGEABLE), eAttribute.isChangeable());
+				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_TRANSIENT), eAttribute.isTransient());
+				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_UNSETTABLE), eAttribute.isUnsettable());
+				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_VOLATILE), eAttribute.isVolatile());
+				setBooleanAttribute(viatraInstanceEAttribute, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_MANY), eAttribute.isMany());
 			}
 			else{
 				eAttributeList.add(eAttribute);
@@ -273,22 +275,22 @@ public class EcoreImporter implements NativeImporter {
 			IEntity viatraInstanceSourceEClass = emf2ViatraSync.getIEntityForEClass(eReference.getEContainingClass());
 			IRelation viatraInstanceEReference = viatraEMFFrameworkManager.newRelation(viatraInstanceSourceEClass, emf2ViatraSync.getIEntityForEClass(eReference.getEReferenceType()), eReference.getName());
 			// instance of ecore.EReference for the rel
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(2), viatraInstanceEReference);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE), viatraInstanceEReference);
 			//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
 			if (eReference.isMany()){
-				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(17), viatraInstanceEReference);
+				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEReference);
 			}
 			//attributes of EReference
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(3), eReference.isContainer());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(4), eReference.isContainment());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE_CONTAINER), eReference.isContainer());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE_CONTAINMENT), eReference.isContainment());
 			//attributes of EStructuralFeature
-			setStringAttribute(viatraInstanceSourceEClass, viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(8), eReference.getName());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(7), eReference.isChangeable());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(9), eReference.isTransient());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(10), eReference.isUnsettable());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(11), eReference.isVolatile());
+			setStringAttribute(viatraInstanceSourceEClass, viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_NAME), eReference.getName());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_CHANGEABLE), eReference.isChangeable());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_TRANSIENT), eReference.isTransient());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_UNSETTABLE), eReference.isUnsettable());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_VOLATILE), eReference.isVolatile());
 			//attributes of ETypedElement
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(16), eReference.isMany());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_MANY), eReference.isMany());
 			
 			//PROCESSING opposite relations
 			//Processing the opposite pairs
@@ -310,19 +312,19 @@ public class EcoreImporter implements NativeImporter {
 			IEntity viatraInstanceSourceEClass = emf2ViatraSync.getIEntityForEClass(eAttribute.getEContainingClass());
 			IRelation viatraInstanceEReference = viatraEMFFrameworkManager.newRelation(viatraInstanceSourceEClass, emf2ViatraSync.getIEntityForEDataType(eAttribute.getEAttributeType()), eAttribute.getName());
 			// instance of ecore.EAttribute for the rel
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(1), viatraInstanceEReference);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE), viatraInstanceEReference);
 			//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
 			if (eAttribute.isMany()){
-				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(17), viatraInstanceEReference);
+				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEReference);
 			}
 			//attributes of EStructuralFeature
-			setStringAttribute(viatraInstanceSourceEClass, viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(8), eAttribute.getName());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(7), eAttribute.isChangeable());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(9), eAttribute.isTransient());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(10), eAttribute.isUnsettable());
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(11), eAttribute.isVolatile());
+			setStringAttribute(viatraInstanceSourceEClass, viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_NAME), eAttribute.getName());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_CHANGEABLE), eAttribute.isChangeable());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_TRANSIENT), eAttribute.isTransient());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_UNSETTABLE), eAttribute.isUnsettable());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_VOLATILE), eAttribute.isVolatile());
 			//attributes of ETypedElement
-			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(16), eAttribute.isMany());
+			setBooleanAttribute(viatraInstanceEReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_MANY), eAttribute.isMany());
 		}
 		
 	}
@@ -337,8 +339,8 @@ public class EcoreImporter implements NativeImporter {
 			IRelation viatraInstanceNew1To2 = viatraEMFFrameworkManager.newRelation(viatraInstanceRef1, viatraInstanceRef2);
 			IRelation viatraInstanceNew2To1 = viatraEMFFrameworkManager.newRelation(viatraInstanceRef2, viatraInstanceRef1);
 			//create instanceOf rel between the origin of the pair opposite rel and the ecore.EOpposite
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(5), viatraInstanceNew1To2);
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(5), viatraInstanceNew2To1);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE_EOPPOSITE), viatraInstanceNew1To2);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE_EOPPOSITE), viatraInstanceNew2To1);
 		}
 	}
 	
@@ -352,13 +354,13 @@ public class EcoreImporter implements NativeImporter {
 			//create entity for the EEnum element
 			 IEntity viatraInstanceEEnum = viatraEMFFrameworkManager.newEntity(viatraInstanceEPackage, eEnum.getName());
 			//create instanceOf rel between the created EEnum entity and ecoreMetamodel.EEnum
-			 viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(17), viatraInstanceEEnum);
+			 viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM), viatraInstanceEEnum);
 			//create datatype entities for simple attributes of EEnum (String)
-			 setStringAttribute(viatraInstanceEEnum, emfCoreManager.getIRelationForEcoreElement(12), eEnum.getName());
+			 setStringAttribute(viatraInstanceEEnum, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ENAMEDELEMENT_NAME), eEnum.getName());
 			//create enumliteral entities for contained EEnumLiterals
 			for ( EEnumLiteral eEnumLiteral : eEnum.getELiterals() ) { 
 				IEntity viatraInstanceEEnumLiteral = viatraEMFFrameworkManager.newEntity(viatraInstanceEEnum, eEnumLiteral.getName(), eEnumLiteral.getName());
-				viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(18), viatraInstanceEEnumLiteral);
+				viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL), viatraInstanceEEnumLiteral);
 				// Each literal is an instance both of ecore EEnumLiteral and of its own enum
 				// entity.
 				viatraEMFFrameworkManager.newInstanceOf(viatraInstanceEEnum, viatraInstanceEEnumLiteral);
@@ -371,9 +373,9 @@ public class EcoreImporter implements NativeImporter {
 			//create entity for the EDataType element
 			IEntity viatraInstanceEDataType = viatraEMFFrameworkManager.newEntity(viatraInstanceEPackage, eDataType.getName());
 			//create instanceOf rel to ecoreMetamodel.EDAtaType entity
-			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(4), viatraInstanceEDataType);
+			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EDATATYPE), viatraInstanceEDataType);
 			//create datatype entities for simple attributes of EDataType (String)
-			setStringAttribute(viatraInstanceEDataType, emfCoreManager.getIRelationForEcoreElement(12), eDataType.getName());
+			setStringAttribute(viatraInstanceEDataType, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ENAMEDELEMENT_NAME), eDataType.getName());
 		}
 	}
 	

@@ -1,7 +1,9 @@
 package hu.sybenix.emf2viatra.core.importer;
 
 import hu.sybenix.emf2viatra.core.managers.EMF2ViatraSynchronizer;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreEntConst;
 import hu.sybenix.emf2viatra.core.managers.EMFCoreMetamodelManager;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreRelConst;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFFrameworkManager;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFManagersFactory;
 import hu.sybenix.emf2viatra.utils.NameUtility;
@@ -78,7 +80,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 			// relinking objects of an earlier file.
 			objects.clear();
 			for (EObject root : roots)
-				processObject(root, emfCoreManager.getIEntityForEcoreElement(25));
+				processObject(root, emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.RESOURCES));
 			processReferences();
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -359,7 +361,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 		IEntity matchedEntity=null;
 		matchedEntity=emf2Viatra.get(eObject);
 		if (matchedEntity==null) {
-			IEntity viatraPackagesRoot = emfCoreManager.getIEntityForEcoreElement(24);
+			IEntity viatraPackagesRoot = emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.PACKAGES);
 			String name = NameUtility.getNameOfEObject(eObject);
 			if (name!=null) {
 				String nsURIStringEMF=null;
@@ -378,7 +380,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 					if (viatraMetaPackage instanceof IEntity) {
 						String nsUriStringViatra=null;
 						// get all of its nsUri relation targets
-						Collection<IModelElement> nsUriEntities = viatraMetaPackage.getAllRelationTargetByType(emfCoreManager.getIRelationForEcoreElement(14));
+						Collection<IModelElement> nsUriEntities = viatraMetaPackage.getAllRelationTargetByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EPACKAGE_NSURI));
 						// Packages with zero or several nsUri targets never match.
 						if (nsUriEntities.size()==1) {
 							// if the nsUri entity is unique than get the nsUri String
@@ -392,7 +394,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 							// entities from within the metamodel
 							for (IModelElement viatraInstanceModelElement: viatraMetaPackage.getElementsInNamespace()) {
 								if (viatraInstanceModelElement instanceof IEntity &&
-										viatraInstanceModelElement.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(6))) {
+										viatraInstanceModelElement.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ENAMEDELEMENT))) {
 									// if any of the elements is an instance of EClassifier and 
 									// if its "name" is the same as the name of the EObject
 									if (viatraEMFFrameworkManager.getNameForViatraNamedElement((IEntity)viatraInstanceModelElement).equals(name))

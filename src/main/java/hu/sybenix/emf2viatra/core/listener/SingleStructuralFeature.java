@@ -1,5 +1,6 @@
 package hu.sybenix.emf2viatra.core.listener;
 
+import hu.sybenix.emf2viatra.core.managers.EMFCoreEntConst;
 import hu.sybenix.emf2viatra.core.managers.EMFCoreMetamodelManager;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFManagersFactory;
 
@@ -134,7 +135,7 @@ public class SingleStructuralFeature {
 				.getEMFcoreMetamodelManager(relationInstance.getModelSpace().getFramework());
 		// 18 is the Ecore element id of EEnumLiteral
 		final IEntity eEnumliteralEntity = emfCoreManager
-				.getIEntityForEcoreElement(18);
+				.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL);
 		// Any other type count leaves the value type unchanged.
 		if (valueInstance.getTypes().size() == 1) {
 			setValueType((IEntity) valueInstance.getTypes().toArray()[0]);

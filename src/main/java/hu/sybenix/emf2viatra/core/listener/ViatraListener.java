@@ -2,7 +2,9 @@ package hu.sybenix.emf2viatra.core.listener;
 
 import hu.sybenix.emf2viatra.core.eresource.InternalViatraObject;
 import hu.sybenix.emf2viatra.core.eresource.ViatraResource;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreEntConst;
 import hu.sybenix.emf2viatra.core.managers.EMFCoreMetamodelManager;
+import hu.sybenix.emf2viatra.core.managers.EMFCoreRelConst;
 import hu.sybenix.emf2viatra.core.managers.Viatra2EMFSynchronizer;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFFrameworkManager;
 import hu.sybenix.emf2viatra.core.managers.ViatraEMFManagersFactory;
@@ -155,7 +157,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		String newValue = notification.getNewValue();
 		if (viatraEntityChanged.getTypes().size() == 1) {
 			IEntity type = (IEntity) viatraEntityChanged.getTypes().toArray()[0];
-			if (type.isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(4))) {
+			if (type.isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EDATATYPE))) {
 				for (IRelation relationInstance : viatraEntityChanged.getRelationsTo()) {
 					if (relationInstance.getTypes().size() == 1) {
 						IRelation relationType = (IRelation) relationInstance.getTypes().toArray()[0];
@@ -190,7 +192,7 @@ public class ViatraListener implements ICoreNotificationListener {
 	private void handleNotificationCreateInstanceOf(ICoreNotificationObjectCreateInstanceOf notification) {
 		IModelElement instance = notification.getInstance();
 		IModelElement type = notification.getType();
-		if (type.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(6))) {
+		if (type.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE))) {
 			//instance = created relation instance
 			//type = the structural feature relation it is an instance of
 			if (viatraEMFFrameworkManager.isManyForViatraEStructuralFeature((IRelation)(type))) {	//multi-valued EMF features
@@ -205,7 +207,7 @@ public class ViatraListener implements ICoreNotificationListener {
 				SingleStructuralFeature newFeature = new SingleStructuralFeature((IRelation) instance);
 				checkAndFireEMFNotification_SingleCreate(newFeature);
 			}
-		} else if (type.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(18))) {
+		} else if (type.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT))) {
 			//the relation instance links two relations of the same multi-valued feature
 			if (((IRelation)(instance)).getFrom() instanceof IRelation && ((IRelation)(instance)).getTo() instanceof IRelation) {
 				IRelation from = (IRelation) (((IRelation)(instance)).getFrom());
@@ -236,7 +238,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 				}
 			}
-		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(3))) {
+		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
 			//entity created: all incoming relations are checked
 			for (IRelation relationInstance : instance.getRelationsTo()) {
 				if (relationInstance.getTypes().size() == 1) {
@@ -261,7 +263,7 @@ public class ViatraListener implements ICoreNotificationListener {
 	private void handleNotificationDeleteInstanceOf(ICoreNotificationObjectDeleteInstanceOf notification) {
 		IModelElement instance = notification.getInstance();
 		IModelElement type = notification.getType();
-		if (type.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(6))) {
+		if (type.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE))) {
 			if (viatraEMFFrameworkManager.isManyForViatraEStructuralFeature((IRelation)(type))) {
 				if (((IRelation)(instance)).getFrom() instanceof IEntity) {
 					IEntity mainEntity = (IEntity) ((IRelation) instance).getFrom(); //relation's from
@@ -279,7 +281,7 @@ public class ViatraListener implements ICoreNotificationListener {
 				deletedFeature.setRelationType((IRelation)(type));
 				checkAndFireEMFNotification_SingleDelete(deletedFeature);
 			}
-		} else if (type.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(18))) {
+		} else if (type.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT))) {
 			//the relation instance links two relations of the same multi-valued feature
 			if (((IRelation)(instance)).getFrom() instanceof IRelation && ((IRelation)(instance)).getTo() instanceof IRelation) {
 				IRelation from = (IRelation) (((IRelation)(instance)).getFrom());
@@ -304,7 +306,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 				}
 			}
-		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(3))) {
+		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
 			//entity deleted: all incoming relations are checked
 			for (IRelation relationInstance : instance.getRelationsTo()) {
 				if (relationInstance.getTypes().size() == 1) {
@@ -340,7 +342,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		
 		if (relationInstance.getTypes().size() == 1) {
 			IRelation relationType = (IRelation) relationInstance.getTypes().toArray()[0];
-			if (relationType.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(6))) {
+			if (relationType.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE))) {
 				if (viatraEMFFrameworkManager.isManyForViatraEStructuralFeature(relationType)) {
 					//multi-valued: rebuild the old state of the relation with its old target
 					ManyStructuralFeature oldFeature = new ManyStructuralFeature(relationInstance);
@@ -370,7 +372,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 					checkAndFireEMFNotification_SingleSetRelationTo(oldFeature, newFeature);
 				}
-			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(18))
+			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT))
 					&& ((IRelation)(relationInstance)).getFrom() instanceof IRelation 
 					&& oldTo instanceof IRelation
 					&& newTo instanceof IRelation) {
@@ -417,7 +419,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		IModelElement newFrom =  notification.getNewFrom();
 		if (relationInstance.getTypes().size() == 1) {
 			IRelation relationType = (IRelation) relationInstance.getTypes().toArray()[0];
-			if (relationType.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(6))) {
+			if (relationType.isInstanceOf(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE))) {
 				if (viatraEMFFrameworkManager.isManyForViatraEStructuralFeature(relationType)) {
 					//multi-valued: the relation left the old main entity's feature set
 					ManyStructuralFeature oldFeatureForOldEntity = new ManyStructuralFeature(relationInstance);
@@ -453,7 +455,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 					checkAndFireEMFNotification_SingleSetRelationFrom(oldFeature, newFeature);
 				}
-			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(18)) 
+			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT)) 
 					&& ((IRelation)(relationInstance)).getTo() instanceof IRelation 
 					&& oldFrom instanceof IRelation
 					&& newFrom instanceof IRelation) {

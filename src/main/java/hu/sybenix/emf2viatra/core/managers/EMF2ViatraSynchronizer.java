@@ -186,7 +186,7 @@ public class EMF2ViatraSynchronizer {
 			}
 			
 			Collection<IModelElement> nsUriEntities = 
-				packageEntity.getAllRelationTargetByType(emfCoreManager.getIRelationForEcoreElement(14));
+				packageEntity.getAllRelationTargetByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EPACKAGE_NSURI));
 			// Packages with zero or several targets of this relation are skipped rather than
 			// guessed.
 			if (nsUriEntities.size() != 1) {
@@ -235,7 +235,7 @@ public class EMF2ViatraSynchronizer {
 		String attrName = eAttribute.getName();
 		
 		for (IModelElement relEl : 
-			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(1))) {
+			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE))) {
 			IRelation rel = (IRelation) relEl;
 			
 			if (viatraEMFFrameworkManager.getNameForViatraStructuralFeature(rel).equals(attrName)) {
@@ -274,7 +274,7 @@ public class EMF2ViatraSynchronizer {
 		
 		
 		for (IModelElement relEl : 
-			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(2))) {
+			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE))) {
 			IRelation rel = (IRelation) relEl;
 			
 			if (viatraEMFFrameworkManager.getNameForViatraStructuralFeature(rel).equals(refName)) {

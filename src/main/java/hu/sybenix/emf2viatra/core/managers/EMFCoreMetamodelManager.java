@@ -38,89 +38,87 @@ public class EMFCoreMetamodelManager {
 		// A code outside 1–27 stores nothing. A name lookup that yields null stores null. Both
 		// cases return null, and the lookup is repeated on the next call.
 		if (entities.get(element)==null){
-			// Codes are plain literals that callers pass directly (2 EClass, 4 EDataType, 17
-			// EEnum, 18 EEnumLiteral, 25 resources), so renumbering a case changes what those
-			// callers get.
+			// Codes are the EMFCoreEntConst values.
 			switch(element){
-				case 1: 
+				case EMFCoreEntConst.ECORE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore")); 
 					break;
-				case 2: 
+				case EMFCoreEntConst.ECORE_ECLASS: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EClass")); 
 					break;
-				case 3:
+				case EMFCoreEntConst.ECORE_ECLASSIFIER:
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EClassifier")); 
 					break;
-				case 4: 
+				case EMFCoreEntConst.ECORE_EDATATYPE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EDataType"));
 					break;
-				case 5: 
+				case EMFCoreEntConst.ECORE_EMODELELEMENT: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EModelElement")); 
 					break;
-				case 6: 
+				case EMFCoreEntConst.ECORE_ENAMEDELEMENT: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.ENamedElement")); 
 					break;
-				case 7: 
+				case EMFCoreEntConst.ECORE_EPACKAGE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EPackage")); 
 					break;
-				case 8:
+				case EMFCoreEntConst.ECORE_ERESOURCE:
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EResource")); 
 					break;
-				case 9: 
+				case EMFCoreEntConst.ECORE_DATATYPES: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes")); 
 					break;
-				case 10: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EBIGDECIMAL: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EBigDecimal")); 
 					break;
-				case 11: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EBIGINTEGER: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EBigInteger")); 
 					break;
-				case 12: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EBOOLEAN: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EBoolean")); 
 					break;
-				case 13: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EBYTE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EByte")); 
 					break;
-				case 14: 
+				case EMFCoreEntConst.ECORE_DATATYPES_ECHAR: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EChar"));
 					break;
-				case 15: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EDATE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EDate"));
 					break;
-				case 16: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EDOUBLE: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EDouble"));
 					break;
-				case 17: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EENUM: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EEnum"));
 					break;
-				case 18: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EEnumLiteral"));
 					break;
-				case 19: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EFLOAT: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EFloat")); 
 					break;
-				case 20: 
+				case EMFCoreEntConst.ECORE_DATATYPES_EINT: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EInt")); 
 					break;
-				case 21: 
+				case EMFCoreEntConst.ECORE_DATATYPES_ELONG: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.ELong")); 
 					break;
-				case 22: 
+				case EMFCoreEntConst.ECORE_DATATYPES_ESHORT: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EShort"));
 					break;
-				case 23: 
+				case EMFCoreEntConst.ECORE_DATATYPES_ESTRING: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.datatypes.EString")); 
 					break;
-				case 24: 
+				case EMFCoreEntConst.PACKAGES: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".packages")); 
 					break;
-				case 25: 
+				case EMFCoreEntConst.RESOURCES: 
 					entities.put(element, manager.getEntityByName(NAMESPACE+".resources")); 
 					break;
-				case 26: 					
+				case EMFCoreEntConst.TEMPINTANCEROOT: 					
 					entities.put(element, manager.getEntityByName(NAMESPACE+".tempInstanceRoot")); 
 					break;
-				case 27: 					
+				case EMFCoreEntConst.ECORE_EOBJECT: 					
 					entities.put(element, manager.getEntityByName(NAMESPACE+".ecore.EObject")); 
 					break;		
 			}	

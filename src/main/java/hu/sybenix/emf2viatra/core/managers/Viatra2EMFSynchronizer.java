@@ -53,7 +53,7 @@ public class Viatra2EMFSynchronizer {
 		// through its enum rather than through EEnumLiteral. An untyped entity yields null.
 		if (!types.isEmpty()){
 			typeOfEntity = (IEntity)types.toArray()[0];
-			if (types.size()==2 && typeOfEntity.equals(emfCoreManager.getIEntityForEcoreElement(18))){
+			if (types.size()==2 && typeOfEntity.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL))){
 				typeOfEntity = (IEntity)types.toArray()[1];
 			}
 		}
@@ -77,12 +77,12 @@ public class Viatra2EMFSynchronizer {
 		
 		Object result = null;
 		// 25: resources, 17: EEnum, 4: EDataType, 2: EClass
-		if (!viatraEntity.equals(emfCoreManager.getIEntityForEcoreElement(25))){
-			if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(17))){
+		if (!viatraEntity.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.RESOURCES))){
+			if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM))){
 				result = createObjectForIEntityAsEENumLiteral(viatraEntity);
-			}else if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(4))){
+			}else if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EDATATYPE))){
 				result = createObjectForIEntityAsEDataType(viatraEntity, typeOfEntity);
-			}else if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(2))){
+			}else if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASS))){
 				result = createObjectForIEntityAsEClass(viatraEntity);
 			}
 		}
@@ -101,11 +101,11 @@ public class Viatra2EMFSynchronizer {
 			IModelElement type02 = (IModelElement) types.toArray()[1];
 			EEnum eenum = null;
 			// 18: EEnumLiteral
-			if (type01.equals(emfCoreManager.getIEntityForEcoreElement(18))){
+			if (type01.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL))){
 				if (type02 instanceof IEntity){
 					eenum = getEEnumForIEntity((IEntity)type02);
 				}
-			}else if (type02.equals(emfCoreManager.getIEntityForEcoreElement(18))){
+			}else if (type02.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL))){
 				if (type02 instanceof IEntity){
 					eenum = getEEnumForIEntity((IEntity)type01);
 				}
@@ -176,7 +176,7 @@ public class Viatra2EMFSynchronizer {
 	 */
 	public Object createObjectForValueWithType(String stringRep, IEntity viatraType) {
 		Object result = null;
-		if (viatraType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(4))){
+		if (viatraType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EDATATYPE))){
 			String name= viatraEMFFrameworkManager.getNameForViatraNamedElement(viatraType);
 			IEntity packageEntity = viatraType.getParent(); 
 			if (packageEntity!=null){
@@ -203,7 +203,7 @@ public class Viatra2EMFSynchronizer {
 	 */
 	public EClass getEClassForIEntity(IEntity viatraEntity) {
 		EClass eClass = null;
-		if (viatraEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(2))){
+		if (viatraEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASS))){
 			String name = viatraEMFFrameworkManager.getNameForViatraNamedElement(viatraEntity);
 			IEntity packageEntity = viatraEntity.getParent();
 			if (packageEntity!=null){
@@ -251,7 +251,7 @@ public class Viatra2EMFSynchronizer {
 	public EEnum getEEnumForIEntity(IEntity viatraEntity) {
 		EEnum result = null;
 		// Same lookup as getEClassForIEntity, but for EEnum entities (code 17).
-		if (viatraEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(17))){
+		if (viatraEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM))){
 			String name = viatraEMFFrameworkManager.getNameForViatraNamedElement(viatraEntity);
 			IEntity packageEntity = viatraEntity.getParent();
 			if (packageEntity!=null){

@@ -85,7 +85,7 @@ public class ViatraEMFFrameworkManager {
 
 		results = new ArrayList<SingleStructuralFeature>();
 		
-		if (viatraRelationType.isSupertypeOf(emfCoreManager.getIRelationForEcoreElement(17)) ) {
+		if (viatraRelationType.isSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION)) ) {
 			ManyStructuralFeatureSet featureSet = new ManyStructuralFeatureSet(viatraInstance, viatraRelationType);
 			results.addAll(featureSet.getStructuralFeatures());
 		}
@@ -155,8 +155,8 @@ public class ViatraEMFFrameworkManager {
 					typeOfOldEntity = (IEntity)(types.toArray())[0];
 				}
 
-				if(typeOfOldEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(4))
-						&& !typeOfOldEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(17))){
+				if(typeOfOldEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_EDATATYPE))
+						&& !typeOfOldEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM))){
 					isOldEntityHasToBeDeleted=true;
 				}
 
@@ -182,11 +182,11 @@ public class ViatraEMFFrameworkManager {
 
 			IModelElement referencedType = viatraStructuralFeature.getTo();
 			//check if the relation target is an EEnum (it's required, to treat the numerous EEnum cases different from other EObject types)
-			boolean isEEnum = referencedType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(17));
+			boolean isEEnum = referencedType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM));
 			//check if the structural feature is an Attribute
-			boolean isAttribute = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(1));
+			boolean isAttribute = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE));
 			//check if the structural feature is a reference and a containment reference
-			boolean isReferenceAndContainer = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(2)) && isContainmentForViatraEReference(viatraStructuralFeature);
+			boolean isReferenceAndContainer = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE)) && isContainmentForViatraEReference(viatraStructuralFeature);
 
 			// Non-17 attribute values and containment values are moved under the instance.
 			// vGetContainer and vGetContainingRelationType rely on this parent link.
@@ -228,7 +228,7 @@ public class ViatraEMFFrameworkManager {
 				if (nextTo != null)
 					modelManager.setRelationTo(nextTo, newRel);
 				IRelation newNextFrom = modelManager.newRelation(newRel, actualRelAtPos);
-				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), newNextFrom);
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), newNextFrom);
 
 			}
 			else if (index > 0){
@@ -237,18 +237,18 @@ public class ViatraEMFFrameworkManager {
 				IRelation prevRelation = vGetRelation(viatraInstance, viatraStructuralFeature, index-1);
 				
 				IRelation newNextFrom = modelManager.newRelation(prevRelation, newRel);
-				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), newNextFrom);
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), newNextFrom);
 			}	
 
 			modelManager.newInstanceOf(viatraStructuralFeature, newRel);
 
 			IModelElement referencedType = viatraStructuralFeature.getTo();
 			//check if the relation target is an EEnum (it's required, to treat the numerous EEnum cases different from other EObject types)
-			boolean isEEnum = referencedType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(17));
+			boolean isEEnum = referencedType.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM));
 			//check if the structural feature is an Attribute
-			boolean isAttribute = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(1));
+			boolean isAttribute = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE));
 			//check if the structural feature is a reference and a containment reference
-			boolean isReferenceAndContainer = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(2)) && isContainmentForViatraEReference(viatraStructuralFeature);
+			boolean isReferenceAndContainer = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE)) && isContainmentForViatraEReference(viatraStructuralFeature);
 
 			// Same parenting rule as in vSet.
 			if((isAttribute && !isEEnum) || isReferenceAndContainer){
@@ -268,7 +268,7 @@ public class ViatraEMFFrameworkManager {
 	public void vAddToResource(IEntity viatraInstance) throws VPMCoreException {
 		try{
 			transactionalManager.beginTransaction();
-			modelManager.moveEntityTo(viatraInstance, emfCoreManager.getIEntityForEcoreElement(25));
+			modelManager.moveEntityTo(viatraInstance, emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.RESOURCES));
 		}
 		finally{
 			transactionalManager.commitTransaction();
@@ -289,7 +289,7 @@ public class ViatraEMFFrameworkManager {
 	}
 
 	public int vGetSize(IEntity viatraInstance, IRelation viatraStructuralFeature) {
-		if(viatraStructuralFeature.isSupertypeOf(emfCoreManager.getIRelationForEcoreElement(17))){
+		if(viatraStructuralFeature.isSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION))){
 			return vGetAll(viatraInstance, viatraStructuralFeature).size();
 		}
 		else{
@@ -453,7 +453,7 @@ public class ViatraEMFFrameworkManager {
 	 * @return The simple string name of the element
 	 */
 	public String getNameForViatraNamedElement(IEntity namedElement) {
-		return getReferencedAttributeValueForViatraEntity(namedElement, emfCoreManager.getIRelationForEcoreElement(12));
+		return getReferencedAttributeValueForViatraEntity(namedElement, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ENAMEDELEMENT_NAME));
 	}
 	
 	/**
@@ -462,25 +462,25 @@ public class ViatraEMFFrameworkManager {
 	 * @return The simple string name of the feature
 	 */
 	public String getNameForViatraStructuralFeature(IRelation structuralFeature) {
-		return getReferencedAttributeValueForViatraEntity(structuralFeature, emfCoreManager.getIRelationForEcoreElement(8));
+		return getReferencedAttributeValueForViatraEntity(structuralFeature, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_NAME));
 	}
 	
 	/**
 	 * Returns if the viatra element is a containment. Currently it only supports EReferences.
 	 */
 	public boolean isContainmentForViatraEReference(IRelation eReference) {
-		return getReferencedBooleanAttributeValueForViatraEntity(eReference, emfCoreManager.getIRelationForEcoreElement(4));
+		return getReferencedBooleanAttributeValueForViatraEntity(eReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE_CONTAINMENT));
 	}
 	
 	public boolean isManyForViatraEStructuralFeature(IRelation eReference) {
-		return getReferencedBooleanAttributeValueForViatraEntity(eReference, emfCoreManager.getIRelationForEcoreElement(16));
+		return getReferencedBooleanAttributeValueForViatraEntity(eReference, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_ESTRUCTURALFEATURE_MANY));
 	}
 	/**
 	 * Gets the simple string name-space URI attribute value of a VIATRA Metamodel entity that represents an EMF EPackage
 	 * @param viatraPackage The entity that represents an EMF package
 	 */
 	public String getNsUriForViatraPackageElement(IEntity viatraPackage) {
-		return getReferencedAttributeValueForViatraEntity(viatraPackage, emfCoreManager.getIRelationForEcoreElement(14));
+		return getReferencedAttributeValueForViatraEntity(viatraPackage, emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EPACKAGE_NSURI));
 	}
 
 	/**
@@ -638,12 +638,12 @@ public class ViatraEMFFrameworkManager {
 		// For relations of Ecore element 17, unlink from the ordering chain before deleting.
 		// Example: A→B→C with B removed retargets A's link to C and deletes the B→C link. If B was
 		// last, A's link is deleted instead.
-		if(featureToDelete.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(17))){
+		if(featureToDelete.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION))){
 			unlinkOrderedRelation(featureToDelete);
 		}		
 
-		boolean isAttribute = viatraRelationType.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(1));
-		boolean isReferenceAndContainer = viatraRelationType.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(2)) && isContainmentForViatraEReference(viatraRelationType);
+		boolean isAttribute = viatraRelationType.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE));
+		boolean isReferenceAndContainer = viatraRelationType.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE)) && isContainmentForViatraEReference(viatraRelationType);
 
 		// For attributes and containment references the value entity itself is deleted. For other
 		// references only the relation is deleted, so the target entity stays.
@@ -716,9 +716,9 @@ public class ViatraEMFFrameworkManager {
 			if (prevRel != null && newNextRel != null)
 				modelManager.setRelationTo(getNextFrom(prevRel), rel);
 			else if (prevRel != null)
-				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), modelManager.newRelation(prevRel, rel));
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), modelManager.newRelation(prevRel, rel));
 			if (newNextRel != null)
-				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(18), modelManager.newRelation(rel, newNextRel));
+				modelManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), modelManager.newRelation(rel, newNextRel));
 		}
 		finally{
 			transactionalManager.commitTransaction();
@@ -765,7 +765,7 @@ public class ViatraEMFFrameworkManager {
 	private IRelation getNextTo(IRelation orderedRelation, IRelation excludingNextRel, IRelation includingNextRel) {
 		IRelation result = null;
 
-		Collection<IRelation> nextTo = orderedRelation.getAllRelationToByType(emfCoreManager.getIRelationForEcoreElement(18));
+		Collection<IRelation> nextTo = orderedRelation.getAllRelationToByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT));
 		
 		if (excludingNextRel != null && nextTo.contains(excludingNextRel)) {
 			nextTo.remove(excludingNextRel);
@@ -790,7 +790,7 @@ public class ViatraEMFFrameworkManager {
 	private IRelation getNextFrom(IRelation orderedRelation, IRelation excludingNextRel, IRelation includingNextRel) {
 		IRelation result = null;
 
-		Collection<IRelation> nextFrom = orderedRelation.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(18));
+		Collection<IRelation> nextFrom = orderedRelation.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT));
 
 		if (excludingNextRel != null && nextFrom.contains(excludingNextRel)) {
 			nextFrom.remove(excludingNextRel);
