@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.viatra2.core.IEntity;
-import org.eclipse.viatra2.core.IModelElement;
 import org.eclipse.viatra2.core.IRelation;
 
 /**
@@ -86,8 +85,7 @@ public class ManyStructuralFeatureSet {
 			}
 
 			// fill the relationsInstance2StructuralFeatures map
-			for (final IModelElement element : typeConformRelations) {
-				final IRelation rel = (IRelation) element;
+			for (final IRelation rel : typeConformRelations) {
 				ManyStructuralFeature feature = null;
 				if ((this.explicitlyAddedStrFeatures != null)
 						&& this.explicitlyAddedStrFeatures.keySet().contains(rel)) {
@@ -153,9 +151,7 @@ public class ManyStructuralFeatureSet {
 			// an the all relation set: if it does not equals,
 			// than the feature set is not valid and empty
 
-			if (orderedRelationList.size() == relationInstance2ManyStrFeatures.size()) { // order
-																							// is
-																							// deterministic
+			if (orderedRelationList.size() == relationInstance2ManyStrFeatures.size()) { // order is deterministic
 				for (int index = 0; index < orderedRelationList.size(); index++) {
 					final IRelation relation = orderedRelationList.get(index);
 					final ManyStructuralFeature feature = relationInstance2ManyStrFeatures.get(relation);

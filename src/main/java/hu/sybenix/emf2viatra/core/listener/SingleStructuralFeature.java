@@ -133,7 +133,6 @@ public class SingleStructuralFeature {
 	private void initValueType() {
 		final EMFCoreMetamodelManager emfCoreManager = ViatraEMFManagersFactory.getInstance()
 				.getEMFcoreMetamodelManager(relationInstance.getModelSpace().getFramework());
-		// 18 is the Ecore element id of EEnumLiteral
 		final IEntity eEnumliteralEntity = emfCoreManager
 				.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL);
 		// Any other type count leaves the value type unchanged.

@@ -238,7 +238,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 				}
 			}
-		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
+		} else if (type.isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
 			//entity created: all incoming relations are checked
 			for (IRelation relationInstance : instance.getRelationsTo()) {
 				if (relationInstance.getTypes().size() == 1) {
@@ -306,7 +306,7 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 				}
 			}
-		} else if ((type).isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
+		} else if (type.isInstanceOf(emfCoreMetamodelManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_ECLASSIFIER))) {
 			//entity deleted: all incoming relations are checked
 			for (IRelation relationInstance : instance.getRelationsTo()) {
 				if (relationInstance.getTypes().size() == 1) {
@@ -372,8 +372,8 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 					checkAndFireEMFNotification_SingleSetRelationTo(oldFeature, newFeature);
 				}
-			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT))
-					&& ((IRelation)(relationInstance)).getFrom() instanceof IRelation 
+			} else if (relationType.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT))
+					&& relationInstance.getFrom() instanceof IRelation 
 					&& oldTo instanceof IRelation
 					&& newTo instanceof IRelation) {
 					IRelation fromRel = (IRelation) (relationInstance.getFrom());
@@ -385,8 +385,8 @@ public class ViatraListener implements ICoreNotificationListener {
 					if (fromRel.getFrom() instanceof IEntity && oldToRel.getFrom() instanceof IEntity && newToRel.getFrom() instanceof IEntity) {
 						if ((fromRel.getFrom()).equals(oldToRel.getFrom()) && (oldToRel.getFrom()).equals(newToRel.getFrom())) {
 							//all relations belong to the same main entity
-							IRelation oldPrevOfOldToRel = viatraEMFFrameworkManager.getPrev(oldToRel, null, (IRelation) relationInstance);
-							IRelation oldPrevOfNewToRel = viatraEMFFrameworkManager.getPrev(newToRel, (IRelation) relationInstance, null);
+							IRelation oldPrevOfOldToRel = viatraEMFFrameworkManager.getPrev(oldToRel, null, relationInstance);
+							IRelation oldPrevOfNewToRel = viatraEMFFrameworkManager.getPrev(newToRel, relationInstance, null);
 							IRelation oldNextOfFromRel = null;
 							// fromRel's old next is taken to be oldToRel only when fromRel still
 							// has a next after the change. With no current next, the old next
@@ -455,8 +455,8 @@ public class ViatraListener implements ICoreNotificationListener {
 					}
 					checkAndFireEMFNotification_SingleSetRelationFrom(oldFeature, newFeature);
 				}
-			} else if (((IRelation)(relationType)).equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT)) 
-					&& ((IRelation)(relationInstance)).getTo() instanceof IRelation 
+			} else if (relationType.equals(emfCoreMetamodelManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT)) 
+					&& relationInstance.getTo() instanceof IRelation 
 					&& oldFrom instanceof IRelation
 					&& newFrom instanceof IRelation) {
 				
@@ -468,8 +468,8 @@ public class ViatraListener implements ICoreNotificationListener {
 					// previous is oldFromRel only if toRel still has a previous now.
 					if ((toRel.getFrom()).equals(oldFromRel.getFrom()) && (oldFromRel.getFrom()).equals(newFromRel.getFrom())) {
 						//all relations belong to the same main entity
-						IRelation oldNextOfOldFromRel = viatraEMFFrameworkManager.getNext(oldFromRel, null, (IRelation) relationInstance);
-						IRelation oldNextOfNewFromRel = viatraEMFFrameworkManager.getNext(newFromRel, (IRelation) relationInstance, null);
+						IRelation oldNextOfOldFromRel = viatraEMFFrameworkManager.getNext(oldFromRel, null, relationInstance);
+						IRelation oldNextOfNewFromRel = viatraEMFFrameworkManager.getNext(newFromRel, relationInstance, null);
 						
 						IRelation oldPrevOfToRel = null;
 						if (viatraEMFFrameworkManager.getPrev(toRel) != null) {
@@ -546,7 +546,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		ManyStructuralFeatureSet actualFeatureSet = new ManyStructuralFeatureSet(oldFeatureSet.getMainEntityInstance(), oldFeatureSet.getRelationType());
 		//RELATION ADDED
 		List<IRelation> added = new ArrayList<IRelation>(actualFeatureSet.getRelationInstances());
-		added.removeAll((oldFeatureSet.getRelationInstances()));
+		added.removeAll(oldFeatureSet.getRelationInstances());
 		
 		//RELATION REMOVED
 		List<IRelation> removed = new ArrayList<IRelation>(oldFeatureSet.getRelationInstances());
@@ -569,7 +569,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		ManyStructuralFeatureSet actualFeatureSet = new ManyStructuralFeatureSet(oldFeatureSet.getMainEntityInstance(), oldFeatureSet.getRelationType());
 		//RELATION ADDED
 		List<IRelation> added = new ArrayList<IRelation>(actualFeatureSet.getRelationInstances());
-		added.removeAll((oldFeatureSet.getRelationInstances()));
+		added.removeAll(oldFeatureSet.getRelationInstances());
 		
 		//RELATION REMOVED
 		List<IRelation> removed = new ArrayList<IRelation>(oldFeatureSet.getRelationInstances());
@@ -631,7 +631,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject mainViatraInternalObj = (InternalViatraObject) mainObj;
-			fireNotificataion(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.ADD, strFeature, null, valueObj, index));
+			fireNotification(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.ADD, strFeature, null, valueObj, index));
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject mainViatraInternalObj = (InternalViatraObject) mainObj;
-			fireNotificataion(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.REMOVE, strFeature, valueObj, null, index));
+			fireNotification(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.REMOVE, strFeature, valueObj, null, index));
 		}
 	}
 	
@@ -656,7 +656,7 @@ public class ViatraListener implements ICoreNotificationListener {
 
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject mainViatraInternalObj = (InternalViatraObject) mainObj;
-			fireNotificataion(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.SET, feature, null, newObj));
+			fireNotification(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.SET, feature, null, newObj));
 		}
 	}
 	
@@ -679,7 +679,7 @@ public class ViatraListener implements ICoreNotificationListener {
 
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject mainViatraInternalObj = (InternalViatraObject) mainObj;
-			fireNotificataion(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.SET, feature, oldObj, newObj, index));
+			fireNotification(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.SET, feature, oldObj, newObj, index));
 		}
 	}
 	
@@ -693,7 +693,7 @@ public class ViatraListener implements ICoreNotificationListener {
 
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject mainViatraInternalObj = (InternalViatraObject) mainObj;
-			fireNotificataion(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.UNSET, feature, oldObj, null));
+			fireNotification(mainViatraInternalObj, new ENotificationImpl(mainViatraInternalObj, Notification.UNSET, feature, oldObj, null));
 		}
 	}
 	
@@ -714,7 +714,7 @@ public class ViatraListener implements ICoreNotificationListener {
 		if (mainObj instanceof InternalViatraObject) {
 			InternalViatraObject vObj = (InternalViatraObject) mainObj;
 			ENotificationImpl notification = new ENotificationImpl(vObj, Notification.SET, feature, oldObj, newObj, index);
-			fireNotificataion((EObject) mainObj, notification);
+			fireNotification(vObj, notification);
 		}
 	}
 
@@ -725,7 +725,7 @@ public class ViatraListener implements ICoreNotificationListener {
 	 * the notification has already gone out by then. Objects are shared by every resource on the
 	 * model, so only the listener of the resource the object reports notifies it.
 	 */
-	private void fireNotificataion(EObject mainObj, ENotificationImpl notification) {
+	private void fireNotification(EObject mainObj, ENotificationImpl notification) {
 		if (mainObj.eResource() != resource) {
 			return;
 		}
@@ -765,8 +765,7 @@ public class ViatraListener implements ICoreNotificationListener {
 			} else {
 				ResourceSet resourceSet = resource.getResourceSet();
 				if (resourceSet instanceof IEditingDomainProvider) {
-					EditingDomain editingDomain = ((IEditingDomainProvider)resourceSet).getEditingDomain(); 
-					return editingDomain;
+					return ((IEditingDomainProvider)resourceSet).getEditingDomain();
 				}
 				if (resourceSet != null) {
 					editingDomainProvider = (IEditingDomainProvider) EcoreUtil.getExistingAdapter(resourceSet,
