@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.viatra2.core.IEntity;
-import org.eclipse.viatra2.core.IModelElement;
 import org.eclipse.viatra2.core.IRelation;
 
 /**
@@ -29,9 +28,9 @@ public class SingleStructuralFeatureSet {
 
 		singleStructuralFeatures = new ArrayList<SingleStructuralFeature>();
 		singleStructuralFeatures.clear();
-		for (final IModelElement relationInstance : mainEntityInstance
+		for (final IRelation relationInstance : mainEntityInstance
 				.getAllRelationFromByType(relationType)) {
-			singleStructuralFeatures.add(new SingleStructuralFeature((IRelation) relationInstance));
+			singleStructuralFeatures.add(new SingleStructuralFeature(relationInstance));
 		}
 	}
 

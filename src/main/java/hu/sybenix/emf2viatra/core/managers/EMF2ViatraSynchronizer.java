@@ -63,7 +63,7 @@ public class EMF2ViatraSynchronizer {
 		// null for them; every other value needs a non-null feature.
 		if (object instanceof InternalViatraObject) {
 			InternalViatraObject internalVObj = (InternalViatraObject) object;
-			if (((InternalViatraObject)object).getRelatedViatraEntity() != null) {
+			if (internalVObj.getRelatedViatraEntity() != null) {
 				return internalVObj.getRelatedViatraEntity();
 			} else {
 				EClass eClass = internalVObj.eClass();
@@ -72,8 +72,8 @@ public class EMF2ViatraSynchronizer {
 					// The new entity is stored on the object before it is paired, so a later call
 					// returns it instead of creating a second one.
 					IEntity newEntity = viatraEMFFrameworkManager.createEObject(typeEnt);
-					((InternalViatraObject) object).setRelatedViatraEntity(newEntity);
-					viatra2EMFSynchronizer.addIEntityInternalViatraPair(newEntity, (InternalViatraObject) object);
+					internalVObj.setRelatedViatraEntity(newEntity);
+					viatra2EMFSynchronizer.addIEntityInternalViatraPair(newEntity, internalVObj);
 					return newEntity;
 				} catch (VPMCoreException e) {
 					// On failure nothing is stored and the method falls through to return null.
@@ -96,8 +96,7 @@ public class EMF2ViatraSynchronizer {
 			if (value != null && type != null) {
 				try {
 					// Data entities are created anew on every call, never looked up or cached.
-					IEntity newEntity = viatraEMFFrameworkManager.createData(type, value);
-					return newEntity;
+					return viatraEMFFrameworkManager.createData(type, value);
 				} catch (VPMCoreException e) {
 					e.printStackTrace();
 				}
@@ -234,10 +233,8 @@ public class EMF2ViatraSynchronizer {
 		
 		String attrName = eAttribute.getName();
 		
-		for (IModelElement relEl : 
+		for (IRelation rel : 
 			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE))) {
-			IRelation rel = (IRelation) relEl;
-			
 			if (viatraEMFFrameworkManager.getNameForViatraStructuralFeature(rel).equals(attrName)) {
 				matchedRelation = rel;
 				attrMap.put(eAttribute, matchedRelation);
@@ -273,10 +270,8 @@ public class EMF2ViatraSynchronizer {
 		String refName = eReference.getName();
 		
 		
-		for (IModelElement relEl : 
+		for (IRelation rel : 
 			containerEntity.getAllRelationFromByType(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE))) {
-			IRelation rel = (IRelation) relEl;
-			
 			if (viatraEMFFrameworkManager.getNameForViatraStructuralFeature(rel).equals(refName)) {
 				matchedRelation = rel;
 				relMap.put(eReference, matchedRelation);

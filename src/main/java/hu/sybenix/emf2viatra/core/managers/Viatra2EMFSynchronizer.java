@@ -64,7 +64,7 @@ public class Viatra2EMFSynchronizer {
 	}
 	
 	/**
-	 * typeOfEntity must not be null. The resources entity (code 25) is never converted. The EEnum
+	 * typeOfEntity must not be null. The resources entity is never converted. The EEnum
 	 * test comes first, so a type matching it never reaches the EDataType or EClass branches. A
 	 * type matching none of the three yields null.
 	 */
@@ -76,7 +76,6 @@ public class Viatra2EMFSynchronizer {
 		}
 		
 		Object result = null;
-		// 25: resources, 17: EEnum, 4: EDataType, 2: EClass
 		if (!viatraEntity.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.RESOURCES))){
 			if (typeOfEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM))){
 				result = createObjectForIEntityAsEENumLiteral(viatraEntity);
@@ -100,7 +99,6 @@ public class Viatra2EMFSynchronizer {
 			IModelElement type01 = (IModelElement) types.toArray()[0];
 			IModelElement type02 = (IModelElement) types.toArray()[1];
 			EEnum eenum = null;
-			// 18: EEnumLiteral
 			if (type01.equals(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUMLITERAL))){
 				if (type02 instanceof IEntity){
 					eenum = getEEnumForIEntity((IEntity)type02);
@@ -134,8 +132,7 @@ public class Viatra2EMFSynchronizer {
 			if (eClass!=null){
 				EPackage ePackage = eClass.getEPackage();
 				EFactory eFactory = ePackage.getEFactoryInstance();
-				EObject tempObject = eFactory.create(eClass);
-				eObject = tempObject;
+				eObject = eFactory.create(eClass);
 			}
 			if (eObject!=null && eObject instanceof InternalViatraObject){
 				ivo = (InternalViatraObject) eObject;
@@ -250,7 +247,7 @@ public class Viatra2EMFSynchronizer {
 	
 	public EEnum getEEnumForIEntity(IEntity viatraEntity) {
 		EEnum result = null;
-		// Same lookup as getEClassForIEntity, but for EEnum entities (code 17).
+		// Same lookup as getEClassForIEntity, but for EEnum entities.
 		if (viatraEntity.isInstanceOf(emfCoreManager.getIEntityForEcoreElement(EMFCoreEntConst.ECORE_DATATYPES_EENUM))){
 			String name = viatraEMFFrameworkManager.getNameForViatraNamedElement(viatraEntity);
 			IEntity packageEntity = viatraEntity.getParent();

@@ -81,7 +81,6 @@ public class ViatraEMFFrameworkManager {
 	private ArrayList<SingleStructuralFeature> vGetAllStructuralFeatures(
 			IEntity viatraInstance, IRelation viatraRelationType) {
 		ArrayList<SingleStructuralFeature> results = null;
-		HashMap<IRelation, ArrayList<SingleStructuralFeature>> relToList = null;
 
 		results = new ArrayList<SingleStructuralFeature>();
 		
@@ -188,7 +187,7 @@ public class ViatraEMFFrameworkManager {
 			//check if the structural feature is a reference and a containment reference
 			boolean isReferenceAndContainer = viatraStructuralFeature.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE)) && isContainmentForViatraEReference(viatraStructuralFeature);
 
-			// Non-17 attribute values and containment values are moved under the instance.
+			// Non-enum attribute values and containment values are moved under the instance.
 			// vGetContainer and vGetContainingRelationType rely on this parent link.
 			if((isAttribute && !isEEnum) || isReferenceAndContainer){
 				modelManager.moveEntityTo(value,viatraInstance);
@@ -219,10 +218,10 @@ public class ViatraEMFFrameworkManager {
 			// link the new relation into the ordering chain: in front of the relation
 			// currently at the index, or after the previous one when appending
 			if (actualRelAtPos != null) {
-				// Insert before the relation now at the index. Its incoming link (Ecore element 18
-				// relation) is retargeted to the new relation, and a new link runs from the new
-				// relation to the old one. Example: A→B→C with insert at 1 gives A→new→B→C. At
-				// index 0 there is no incoming link to retarget.
+				// Insert before the relation now at the index. Its incoming orderedRelation.next link is
+				// retargeted to the new relation, and a new link runs from the new relation to the old one.
+				// Example: A→B→C with insert at 1 gives A→new→B→C. At index 0 there is no incoming link to
+				// retarget.
 				IRelation nextTo = getNextTo(actualRelAtPos);
 
 				if (nextTo != null)
@@ -263,7 +262,7 @@ public class ViatraEMFFrameworkManager {
 	}	
 
 	/**
-	 * Moves the instance under Ecore element 25.
+	 * Moves the instance under the resources entity.
 	 */
 	public void vAddToResource(IEntity viatraInstance) throws VPMCoreException {
 		try{
@@ -528,8 +527,7 @@ public class ViatraEMFFrameworkManager {
 	public IRelation newRelation(IModelElement source, IModelElement target) {
 		// Returns null when the model manager throws.
 		try {
-			IRelation element = modelManager.newRelation(source, target);
-			return element;
+			return modelManager.newRelation(source, target);
 		} catch (VPMCoreException e) {
 			e.printStackTrace();
 			return null;
@@ -566,8 +564,7 @@ public class ViatraEMFFrameworkManager {
 	public IEntity newEntity(IEntity container) {
 		// Returns null when the model manager throws.
 		try {
-			IEntity element = modelManager.newEntity(container);
-			return element;
+			return modelManager.newEntity(container);
 		} catch (VPMCoreException e) {
 			e.printStackTrace();
 			return null;
@@ -611,8 +608,7 @@ public class ViatraEMFFrameworkManager {
 	 * Gets an Entity that has a specified full name
 	 */
 	public IEntity getEntityByName(String name) {
-		IEntity element = modelManager.getEntityByName(name);
-		return element;
+		return modelManager.getEntityByName(name);
 	}
 	
 	
@@ -622,8 +618,8 @@ public class ViatraEMFFrameworkManager {
 	 */
 	public void vClear(IEntity viatraInstance, IRelation viatraRelationType) throws VPMCoreException {
 		// Each relation of the type is removed separately, each in its own transaction.
-		for (IModelElement featureToDelete : viatraInstance.getAllRelationFromByType(viatraRelationType)) {
-			removeStructuralFeatureInstance((IRelation)featureToDelete);
+		for (IRelation featureToDelete : viatraInstance.getAllRelationFromByType(viatraRelationType)) {
+			removeStructuralFeatureInstance(featureToDelete);
 		}			
 	}
 
@@ -635,7 +631,7 @@ public class ViatraEMFFrameworkManager {
 		if (featureToDelete.getTypes().size()==0) return;
 		IRelation viatraRelationType = (IRelation)(featureToDelete.getTypes().toArray())[0];
 
-		// For relations of Ecore element 17, unlink from the ordering chain before deleting.
+		// For ordered relations, unlink from the ordering chain before deleting.
 		// Example: A→B→C with B removed retargets A's link to C and deletes the B→C link. If B was
 		// last, A's link is deleted instead.
 		if(featureToDelete.isInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION))){
@@ -741,14 +737,14 @@ public class ViatraEMFFrameworkManager {
 	 * Empty means no value instances at all.
 	 */
 	public boolean vIsEmpty(IEntity viatraInstance, IRelation viatraStructuralFeature){
-		return (vGetSize(viatraInstance,viatraStructuralFeature)==0)?true:false;
+		return vGetSize(viatraInstance,viatraStructuralFeature)==0;
 	}
 	
 	/**
 	 * Set means at least one value instance.
 	 */
 	public boolean vIsSet(IEntity viatraInstance, IRelation viatraStructuralFeature){
-		return vGetSize(viatraInstance,viatraStructuralFeature)==0?false:true;
+		return vGetSize(viatraInstance,viatraStructuralFeature)!=0;
 	}
 	
 	
