@@ -109,7 +109,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 		EcoreUtil.resolveAll(resourceSet);
 		
 		// Only the first top-level object of the file is imported directly.
-		EObject result = (EObject) res.getContents().get(0);
+		EObject result = res.getContents().get(0);
 		List<EObject> rootElements = new ArrayList<EObject>();
 		rootElements.add(result);
 		
@@ -126,7 +126,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 			
 			// roots is a set, so a resource referenced many times adds its root once. A
 			// self-reference does not duplicate the file's own root.
-			roots.add((EObject) reference.eResource().getContents().get(0));
+			roots.add(reference.eResource().getContents().get(0));
 		}
 		
 		roots.add(result);
@@ -168,8 +168,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 									// unmapped, r_a links to r_c.
 									if( prevRelation!=null  ) {
 										IRelation nextRelation = modelmanager.newRelation(prevRelation, viatraInstanceRefRel);
-										modelmanager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement
-												(18), nextRelation);							
+										modelmanager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), nextRelation);							
 									}
 									prevRelation = viatraInstanceRefRel;
 								}
@@ -177,7 +176,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 						}
 					} else if (referencedObj instanceof EObject) {
 						IEntity viatraInstanceReferenced = getIEntityForEObjectInstance((EObject)referencedObj);
-						IRelation viatraMetaRefRelType = emf2ViatraSync.  								getIRelationForEReferenceElement(eRefType);
+						IRelation viatraMetaRefRelType = emf2ViatraSync.getIRelationForEReferenceElement(eRefType);
 						if (viatraInstanceReferenced != null && viatraMetaRefRelType!=null && viatraInstanceMain!=null) {
 							IRelation viatraInstanceRefRel = modelmanager.newRelation(viatraInstanceMain,viatraInstanceReferenced);
 							modelmanager.newInstanceOf(viatraMetaRefRelType,viatraInstanceRefRel);
@@ -219,7 +218,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 			// for each EAttribute type of the EClass...
 			for (EAttribute metaAttr : eClass.getEAllAttributes()) {
 
-				Object attrValue = ((EObject) obj).eGet(metaAttr);
+				Object attrValue = obj.eGet(metaAttr);
 				EDataType dataType = metaAttr.getEAttributeType();
 				// if the attribute is of many type
 				if (metaAttr.isMany()) {
@@ -275,8 +274,7 @@ public class EcoreInstanceImporter_OLD implements NativeImporter {
 								
 								if( prevRelation!=null  ) {
 									IRelation nextRelation = modelmanager.newRelation(prevRelation, viatraInstanceAttribute);
-									modelmanager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement
-											(18), nextRelation);
+									modelmanager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION_NEXT), nextRelation);
 								}
 								prevRelation=viatraInstanceAttribute;
 							}

@@ -152,7 +152,7 @@ public class ViatraObjectImpl extends EStoreEObjectImpl implements InternalViatr
 		// An object without an entity equals nothing, not even itself.
 		if (getRelatedViatraEntity() == null)
 			return false;
-		if (obj instanceof hu.sybenix.emf2viatra.core.eresource.impl.ViatraObjectImpl)
+		if (obj instanceof ViatraObjectImpl)
 		{
 			if (((ViatraObjectImpl) obj).getRelatedViatraEntity() == null)
 				return false;
@@ -224,7 +224,7 @@ public class ViatraObjectImpl extends EStoreEObjectImpl implements InternalViatr
 	}
 
 	@Override
-	public org.eclipse.emf.ecore.resource.Resource.Internal eDirectResource()
+	public Resource.Internal eDirectResource()
 	{
 		// Once persisted, a resource set before persisting is no longer returned.
 		if (isPersisted) {
@@ -234,7 +234,7 @@ public class ViatraObjectImpl extends EStoreEObjectImpl implements InternalViatr
 	}
 
 	@Override
-	public void eSetDirectResource(org.eclipse.emf.ecore.resource.Resource.Internal resource)
+	public void eSetDirectResource(Resource.Internal resource)
 	{
 		if (isPersisted) {
 			localDirectResource = resource; 

@@ -464,7 +464,7 @@ public class ViatraStoreImpl implements InternalEObject.EStore {
 				// returned as set() requires.
 				IEntity relatedViatraEntity = viatraEMFManager.vGet(viatraInstance, viatraRelationType, index);
 				Object oldValue = viatra2EMFSync.getObjectForIEntity(relatedViatraEntity);
-				IEntity entityValue = emf2ViatraSync. getIEntityForObject(feature, value);
+				IEntity entityValue = emf2ViatraSync.getIEntityForObject(feature, value);
 				try {
 					viatraEMFManager.vSet(viatraInstance, viatraRelationType, index, entityValue);
 				} catch (VPMCoreException e) {
