@@ -250,7 +250,7 @@ public class EcoreImporter implements NativeImporter {
 				IRelation viatraInstanceEAttribute = viatraEMFFrameworkManager.newRelation(container, emf2ViatraSync.getIEntityForEDataType(eAttribute.getEAttributeType()), eAttribute.getName());
 				//create instanceOf relation between the attribute relation and ecore.EAttribute
 				viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE), viatraInstanceEAttribute);
-				//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
+				//in case the feature is many type, a supertypeOf rel is created with ecore.EObject.orderedRelation
 				if (eAttribute.isMany()){
 					viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEAttribute);
 				}
@@ -276,7 +276,7 @@ public class EcoreImporter implements NativeImporter {
 			IRelation viatraInstanceEReference = viatraEMFFrameworkManager.newRelation(viatraInstanceSourceEClass, emf2ViatraSync.getIEntityForEClass(eReference.getEReferenceType()), eReference.getName());
 			// instance of ecore.EReference for the rel
 			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EREFERENCE), viatraInstanceEReference);
-			//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
+			//in case the feature is many type, a supertypeOf rel is created with ecore.EObject.orderedRelation
 			if (eReference.isMany()){
 				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEReference);
 			}
@@ -313,7 +313,7 @@ public class EcoreImporter implements NativeImporter {
 			IRelation viatraInstanceEReference = viatraEMFFrameworkManager.newRelation(viatraInstanceSourceEClass, emf2ViatraSync.getIEntityForEDataType(eAttribute.getEAttributeType()), eAttribute.getName());
 			// instance of ecore.EAttribute for the rel
 			viatraEMFFrameworkManager.newInstanceOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_ECLASS_EATTRIBUTE), viatraInstanceEReference);
-			//in case the attribute is many type, a supertypeOf rel is created with ecore.EMany
+			//in case the feature is many type, a supertypeOf rel is created with ecore.EObject.orderedRelation
 			if (eAttribute.isMany()){
 				viatraEMFFrameworkManager.newSupertypeOf(emfCoreManager.getIRelationForEcoreElement(EMFCoreRelConst.ECORE_EOBJECT_ORDEREDRELATION), viatraInstanceEReference);
 			}
